@@ -1,0 +1,218 @@
+package com.solvarel.jira.servlet;
+
+import com.solvarel.jira.SprintHealth.aosh.AgingParametersController;
+import com.solvarel.jira.SprintHealth.aosh.ReportDatas;
+import com.solvarel.jira.SprintHealth.aosh.ReportDatasController;
+import com.solvarel.jira.util.Utils;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.StatusManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.timezone.TimeZoneManager;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.json.JSONArray;
+import com.atlassian.sal.api.auth.LoginUriProvider;
+import com.atlassian.templaterenderer.TemplateRenderer;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+
+import java.io.IOException;
+import java.net.URI;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class OpenIssuesAgingReport extends HttpServlet {
+
+    private static final Logger log = LoggerFactory.getLogger(OpenIssuesAgingReport.class);
+    private static final String OPEN_ISSEUS_AGING_TEMPLATE = "/templates/topscreens/openIssuesAging.vm";
+    private static final String OPEN_ISSEUS_AGING_DETAIL_TEMPLATE = "/templates/topscreens/openIssuesAgingDetail.vm";
+
+    private final JiraAuthenticationContext jiraAuthenticationContext;
+    private final LoginUriProvider loginUriProvider;
+    private final TemplateRenderer templateRenderer;
+    private final StatusManager statusManager;
+    private final AgingParametersController agingParametersController;
+
+    private final ReportDatasController reportDatasController;
+
+    protected OpenIssuesAgingReport(JiraAuthenticationContext jiraAuthenticationContext, LoginUriProvider loginUriProvider,
+                                    TemplateRenderer templateRenderer,
+                                    StatusManager statusManager, AgingParametersController agingParametersController,
+                                    ReportDatasController reportDatasController) {
+        this.jiraAuthenticationContext = jiraAuthenticationContext;
+        this.loginUriProvider = loginUriProvider;
+        this.templateRenderer = templateRenderer;
+        this.statusManager = statusManager;
+        this.agingParametersController = agingParametersController;
+        this.reportDatasController = reportDatasController;
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        Map<String, Object> context = Maps.newHashMap();
+        if (null == jiraAuthenticationContext.getLoggedInUser()) {
+            redirectToLogin(req, resp);
+        } else {
+            ApplicationUser user = jiraAuthenticationContext.getLoggedInUser();
+            String process = req.getParameter("process") == null ? "" : req.getParameter("process").trim();
+            String jiraBaseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
+            if (null != user) {
+                if (process.equalsIgnoreCase("initial")) {
+                    context.put("jiraBaseUrl", jiraBaseUrl);
+                    templateRenderer.render(OPEN_ISSEUS_AGING_DETAIL_TEMPLATE, context, resp.getWriter());
+                } else {
+                    templateRenderer.render(OPEN_ISSEUS_AGING_TEMPLATE, context, resp.getWriter());
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        Map<String, Object> context = Maps.newHashMap();
+
+        List<Map<String, Object>> oldestOpenData = new ArrayList<>();
+        List<Map<String, Object>> youngestOpenData = new ArrayList<>();
+        List<Map<String, Object>> countOpenData = new ArrayList<>();
+        List<Map<String, Object>> avarageOpenData = new ArrayList<>();
+
+        Map<String, Map<String, Object>> additionalData = Maps.newHashMap();
+
+        String jiraBaseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
+        String process = req.getParameter("process") == null ? "" : req.getParameter("process").trim();
+
+        TimeZoneManager timeZoneManager = ComponentAccessor.getComponent(TimeZoneManager.class);
+        TimeZone defaultTimezone = timeZoneManager.getDefaultTimezone();
+        String timeZoneId = defaultTimezone.getID();
+
+        DateTimeZone zone = DateTimeZone.forID(timeZoneId);
+        DateTime currentDateTime = new DateTime(zone);
+        Date date = new Date(currentDateTime.getMillis());
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
+        String year = String.valueOf(currentDateTime.getYear());
+        String month = String.valueOf(currentDateTime.getMonthOfYear());
+
+        if (process.equalsIgnoreCase("get_open_issues_aging_data")) {
+            String boardId = req.getParameter("boardId") == null ? "" : req.getParameter("boardId").trim();
+            String previousMonth = "";
+            if (month.equalsIgnoreCase("1")) {
+                previousMonth = "12";
+                year = String.valueOf(currentDateTime.getYear() - 1);
+            } else {
+                previousMonth = String.valueOf(Integer.parseInt(month) - 1);
+            }
+            List<String> mountList = new ArrayList<>();
+            List<Map<String, Object>> agingDatasForTable = new ArrayList<>();
+            // Walk back over the six months preceding the current one
+            for (int i = 0; i < 6; i++) {
+                Map<String, Object> tempAdditionalData = Maps.newHashMap();
+                Map<String, Object> agingDatasMap = Maps.newHashMap();
+                String tmpMonth = previousMonth;
+                mountList.add(Utils.getMonthName(Integer.parseInt(tmpMonth)) + " " + year);
+
+                ReportDatas getOpenAgingOldestValueForPreviousMonth = reportDatasController.getRecordFromAOTable(
+                        boardId, "OpenIssueAging", "oldest", tmpMonth, year);
+                ReportDatas getOpenAgingYoungestValueForPreviousMonth = reportDatasController.getRecordFromAOTable(
+                        boardId, "OpenIssueAging", "youngest", tmpMonth, year);
+                ReportDatas getOpenAgingIssueLenValueForPreviousMonth = reportDatasController.getRecordFromAOTable(
+                        boardId, "OpenIssueAging", "totalIssue", tmpMonth, year);
+                ReportDatas getOpenAgingAvarageValueForPreviousMonth = reportDatasController.getRecordFromAOTable(
+                        boardId, "OpenIssueAging", "avarage", tmpMonth, year);
+
+                Map<String, Object> oldestTempData = Maps.newHashMap();
+                oldestTempData.put("x", Utils.getMonthName(Integer.parseInt(tmpMonth)) + " " + year);
+                if (getOpenAgingOldestValueForPreviousMonth == null) {
+                    oldestTempData.put("y",0.0);
+                    agingDatasMap.put("oldestIssue","-");
+                    agingDatasMap.put("oldestData","-");
+                } else {
+                    oldestTempData.put("y", getOpenAgingOldestValueForPreviousMonth.getData());
+                    agingDatasMap.put("oldestIssue",getOpenAgingOldestValueForPreviousMonth.getAdditionalInfo());
+                    agingDatasMap.put("oldestData",getOpenAgingOldestValueForPreviousMonth.getData());
+                }
+                oldestOpenData.add(0, oldestTempData);
+
+                Map<String, Object> youngestTempData = Maps.newHashMap();
+                youngestTempData.put("x", Utils.getMonthName(Integer.parseInt(tmpMonth)) + " " + year);
+                if (getOpenAgingYoungestValueForPreviousMonth == null) {
+                    youngestTempData.put("y",0.0);
+                    agingDatasMap.put("youngestIssue","-");
+                    agingDatasMap.put("youngestData","-");
+                } else {
+                    youngestTempData.put("y", getOpenAgingYoungestValueForPreviousMonth.getData());
+                    agingDatasMap.put("youngestIssue",getOpenAgingYoungestValueForPreviousMonth.getAdditionalInfo());
+                    agingDatasMap.put("youngestData",getOpenAgingYoungestValueForPreviousMonth.getData());
+                }
+                youngestOpenData.add(0, youngestTempData);
+
+                Map<String, Object> issueCountTempData = Maps.newHashMap();
+                issueCountTempData.put("x", Utils.getMonthName(Integer.parseInt(tmpMonth)) + " " + year);
+                if (getOpenAgingIssueLenValueForPreviousMonth == null) {
+                    issueCountTempData.put("y", 0.0);
+                    agingDatasMap.put("jql","-");
+                    agingDatasMap.put("issueCount","-");
+                } else {
+                    issueCountTempData.put("y", getOpenAgingIssueLenValueForPreviousMonth.getData());
+                    agingDatasMap.put("jql",getOpenAgingIssueLenValueForPreviousMonth.getAdditionalInfo());
+                    agingDatasMap.put("issueCount",getOpenAgingIssueLenValueForPreviousMonth.getData());
+                }
+                countOpenData.add(0, issueCountTempData);
+
+                Map<String, Object> avarageTempData = Maps.newHashMap();
+                avarageTempData.put("x", Utils.getMonthName(Integer.parseInt(tmpMonth)) + " " + year);
+                if (getOpenAgingAvarageValueForPreviousMonth == null) {
+                    avarageTempData.put("y", 0.0);
+                    agingDatasMap.put("avarage","-");
+                } else {
+                    avarageTempData.put("y", getOpenAgingAvarageValueForPreviousMonth.getData());
+                    agingDatasMap.put("avarage",getOpenAgingAvarageValueForPreviousMonth.getData());
+                }
+                agingDatasMap.put("mount",Utils.getMonthName(Integer.parseInt(tmpMonth)));
+                avarageOpenData.add(0, avarageTempData);
+
+                if (tmpMonth.equalsIgnoreCase("1")) {
+                    previousMonth = "12";
+                    year = String.valueOf(Integer.parseInt(year) - 1);
+                } else {
+                    previousMonth = String.valueOf(Integer.parseInt(tmpMonth) - 1);
+                }
+                additionalData.put(Utils.getMonthName(Integer.parseInt(tmpMonth)), tempAdditionalData);
+                agingDatasForTable.add(agingDatasMap);
+            }
+            JSONArray oldestDataJSON = new JSONArray(oldestOpenData);
+            JSONArray youngestDataJSON = new JSONArray(youngestOpenData);
+            JSONArray issueCountDataJSON = new JSONArray(countOpenData);
+            JSONArray avarageDataJSON = new JSONArray(avarageOpenData);
+
+            context.put("oldestDataJSON", oldestDataJSON);
+            context.put("youngestDataJSON", youngestDataJSON);
+            context.put("issueCountDataJSON", issueCountDataJSON);
+            context.put("avarageDataJSON", avarageDataJSON);
+            context.put("mountList", Lists.reverse(mountList));
+            context.put("additionalData", additionalData);
+            context.put("jiraBaseUrl", jiraBaseUrl);
+            context.put("agingDatasForTable", agingDatasForTable);
+
+            templateRenderer.render(OPEN_ISSEUS_AGING_DETAIL_TEMPLATE, context, resp.getWriter());
+        }
+
+    }
+
+    private void redirectToLogin(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        resp.sendRedirect(loginUriProvider.getLoginUri(URI.create(req.getRequestURL().toString())).toASCIIString());
+    }
+
+}

@@ -1,0 +1,251 @@
+package com.solvarel.jira.servlet;
+
+import com.solvarel.jira.SprintHealth.aosh.ReportDatas;
+import com.solvarel.jira.SprintHealth.aosh.ReportDatasController;
+import com.solvarel.jira.SprintHealth.aosh.T2mLtCtParameterController;
+import com.solvarel.jira.model.T2mLtCtModel;
+import com.solvarel.jira.model.TimeModel;
+import com.solvarel.jira.service.ReportDataUpdateService;
+import com.solvarel.jira.util.Utils;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.StatusManager;
+import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.timezone.TimeZoneManager;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.velocity.NumberTool;
+import com.atlassian.sal.api.auth.LoginUriProvider;
+import com.atlassian.templaterenderer.TemplateRenderer;
+import com.google.common.collect.Maps;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Kanban twin of the t2m/lt/ct report servlet. Only the template paths differ. Lookups use the
+ * same "t2mltct" keys, so a board reads the same stored records through either servlet.
+ */
+@SuppressWarnings("serial")
+public class T2mLtCtReportServletKanban extends HttpServlet {
+
+	private static final String T2M_LT_CT_REPORT_TEMPLATE = "/templates/topscreens/kanbanscreens/t2mLtCt.vm";
+	private static final String T2M_LT_CT_DETAIL_REPORT_TEMPLATE = "/templates/topscreens/kanbanscreens/t2mLtCtDetail.vm";
+	private static final Logger log = LoggerFactory.getLogger(ReportDataUpdateService.class);
+
+	private final JiraAuthenticationContext jiraAuthenticationContext;
+	private final LoginUriProvider loginUriProvider;
+	private final TemplateRenderer templateRenderer;
+
+	private final StatusManager statusManager;
+	private final ChangeHistoryManager changeHistoryManager;
+	private final T2mLtCtParameterController t2mLtCtParameterController;
+	private final ReportDatasController reportDatasController;
+
+	protected T2mLtCtReportServletKanban(JiraAuthenticationContext jiraAuthenticationContext, LoginUriProvider loginUriProvider,
+			TemplateRenderer templateRenderer, StatusManager statusManager, ChangeHistoryManager changeHistoryManager,
+			T2mLtCtParameterController t2mLtCtParameterController, ReportDatasController reportDatasController) {
+		this.jiraAuthenticationContext = jiraAuthenticationContext;
+		this.loginUriProvider = loginUriProvider;
+		this.templateRenderer = templateRenderer;
+		this.statusManager = statusManager;
+		this.changeHistoryManager = changeHistoryManager;
+		this.t2mLtCtParameterController = t2mLtCtParameterController;
+		this.reportDatasController = reportDatasController;
+
+	}
+
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		Map<String, Object> context = Maps.newHashMap();
+
+		// Callers without a logged-in user are redirected to login and get no page.
+		if (null == jiraAuthenticationContext.getLoggedInUser()) {
+			redirectToLogin(req, resp);
+		} else {
+			ApplicationUser user = jiraAuthenticationContext.getLoggedInUser();
+			// A missing process parameter becomes an empty string, which selects the outer page.
+			String process = (req.getParameter("process") == null) ? "" : req.getParameter("process").trim();
+			String jiraBaseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
+
+			if (null != user) {
+
+				if (process.equalsIgnoreCase("getReportDetail")) {
+
+					// A missing boardId becomes an empty string and is passed unchanged to every
+					// lookup.
+					String boardId = (req.getParameter("boardId") == null) ? "" : req.getParameter("boardId").trim();
+					// Jira's default time zone, not the user's, decides which month is current and
+					// so where the six-month window starts.
+					TimeZone t = ComponentAccessor.getComponent(TimeZoneManager.class).getDefaultTimezone();
+					String id = t.getID();
+					DateTimeZone dtzone = DateTimeZone.forID(id); // Use default TimeZone
+					DateTime dtCurrent = new DateTime(dtzone);
+
+					List<T2mLtCtModel> t2mLtCtModelList = new ArrayList<>();
+
+					// The six months before the current one, listed oldest first
+					TimeModel timeModel6 = Utils.getPreviousMonth(dtCurrent.getMonthOfYear(), dtCurrent.getYear());
+					T2mLtCtModel t2mLtCtModel6 = prepareT2mLtCtModel(boardId, timeModel6.getMonth(), timeModel6.getYear());
+
+					TimeModel timeModel5 = Utils.getPreviousMonth(timeModel6.getMonth(), timeModel6.getYear());
+					T2mLtCtModel t2mLtCtModel5 = prepareT2mLtCtModel(boardId, timeModel5.getMonth(), timeModel5.getYear());
+					
+					TimeModel timeModel4 = Utils.getPreviousMonth(timeModel5.getMonth(), timeModel5.getYear());
+					T2mLtCtModel t2mLtCtModel4 = prepareT2mLtCtModel(boardId, timeModel4.getMonth(), timeModel4.getYear());
+					
+					TimeModel timeModel3 = Utils.getPreviousMonth(timeModel4.getMonth(), timeModel4.getYear());
+					T2mLtCtModel t2mLtCtModel3 = prepareT2mLtCtModel(boardId, timeModel3.getMonth(), timeModel3.getYear());
+					
+					TimeModel timeModel2 = Utils.getPreviousMonth(timeModel3.getMonth(), timeModel3.getYear());
+					T2mLtCtModel t2mLtCtModel2 = prepareT2mLtCtModel(boardId, timeModel2.getMonth(), timeModel2.getYear());
+					
+					TimeModel timeModel1 = Utils.getPreviousMonth(timeModel2.getMonth(), timeModel2.getYear());
+					T2mLtCtModel t2mLtCtModel1 = prepareT2mLtCtModel(boardId, timeModel1.getMonth(), timeModel1.getYear());
+					
+					// Rows are added oldest first, so the last element is the month just ended.
+					// Example: in month 9 the list holds months 3 through 8.
+					t2mLtCtModelList.add(t2mLtCtModel1);
+					t2mLtCtModelList.add(t2mLtCtModel2);
+					t2mLtCtModelList.add(t2mLtCtModel3);
+					t2mLtCtModelList.add(t2mLtCtModel4);
+					t2mLtCtModelList.add(t2mLtCtModel5);
+					t2mLtCtModelList.add(t2mLtCtModel6);
+
+					// NumberTool lets the template format the double figures.
+					context.put("numberTool", new NumberTool());
+					context.put("t2mLtCtReportDetail", t2mLtCtModelList);
+					context.put("jiraBaseUrl", jiraBaseUrl);
+					templateRenderer.render(T2M_LT_CT_DETAIL_REPORT_TEMPLATE, context, resp.getWriter());
+
+				} else {
+					context.put("jiraBaseUrl", jiraBaseUrl);
+					templateRenderer.render(T2M_LT_CT_REPORT_TEMPLATE, context, resp.getWriter());
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * Reads the "t2m", "lt" and "ct" records for one board and month. A missing record leaves its
+	 * figure 0, its JQL empty and its issue map empty, so the caller always gets six rows.
+	 */
+	private T2mLtCtModel prepareT2mLtCtModel(String boardId, int month, int year) {
+		double t2m = 0, lt = 0, ct = 0, mountlyT2m = 0, mountlyLt = 0, mountlyCt = 0;
+		String t2mJql = "", ltJql = "", ctJql = "";
+		Map<String, String> t2mIssues = Maps.newHashMap(), ltIssues = Maps.newHashMap(), ctIssues = Maps.newHashMap();
+		TimeModel timeModel = new TimeModel();
+		timeModel.setYear(year);
+		timeModel.setMonth(month);
+
+		// Month and year are unpadded decimal strings, e.g. "3" for month 3, which stored keys
+		// must match.
+		ReportDatas t2mReportDatas = reportDatasController.getRecordFromAOTable(boardId, "t2mltct", "t2m",
+				Integer.toString(timeModel.getMonth()), Integer.toString(timeModel.getYear()));
+
+		if (t2mReportDatas != null) {
+			t2m = t2mReportDatas.getData();
+			mountlyT2m = t2mReportDatas.getMonthlyData();
+			// Additional info is "<jql>&&&{key=value,...}"
+			String t2mAdditionalInfo = t2mReportDatas.getAdditionalInfo();
+			// The JQL is whatever precedes the first "&&&".
+			t2mJql = t2mAdditionalInfo.split("&&&")[0];
+			
+			// "{}" marks an empty issue list. Parsing it would leave one empty entry with no value
+			// after "=".
+			if(!(t2mAdditionalInfo.split("&&&")[1]).equalsIgnoreCase("{}")) {
+				String strIssuesList = (t2mAdditionalInfo.split("&&&")[1]); 
+				// Strips the braces, splits on commas, then on "=". Example: "{K-7=1.5,K-9=3}"
+				// maps K-7 -> "1.5" and K-9 -> "3". Nothing is trimmed, so a space after a comma
+				// stays in the key. A repeated key keeps its last value.
+				for(String eachIssue :strIssuesList.substring(1, strIssuesList.length() - 1).split(",")) {
+					String[] keyValue = eachIssue.split("=");
+					t2mIssues.put(keyValue[0], keyValue[1]);
+				}
+			}
+						
+
+		}
+
+		ReportDatas ltReportDatas = reportDatasController.getRecordFromAOTable(boardId, "t2mltct", "lt",
+				Integer.toString(timeModel.getMonth()), Integer.toString(timeModel.getYear()));
+
+		if (ltReportDatas != null) {
+			lt = ltReportDatas.getData();
+			mountlyLt = ltReportDatas.getMonthlyData();
+			String ltAdditionalInfo = ltReportDatas.getAdditionalInfo();
+			ltJql = ltAdditionalInfo.split("&&&")[0];
+			
+			if(!(ltAdditionalInfo.split("&&&")[1]).equalsIgnoreCase("{}")) {
+				String strIssuesList = (ltAdditionalInfo.split("&&&")[1]); 
+				for(String eachIssue :strIssuesList.substring(1, strIssuesList.length() - 1).split(",")) {
+					String[] keyValue = eachIssue.split("=");
+					ltIssues.put(keyValue[0], keyValue[1]);
+				}
+			}
+			
+		}
+
+		ReportDatas ctReportDatas = reportDatasController.getRecordFromAOTable(boardId, "t2mltct", "ct",
+				Integer.toString(timeModel.getMonth()), Integer.toString(timeModel.getYear()));
+
+		if (ctReportDatas != null) {
+			ct = ctReportDatas.getData();
+			mountlyCt = ctReportDatas.getMonthlyData();
+			String ctAdditionalInfo = ctReportDatas.getAdditionalInfo();
+			ctJql = ctAdditionalInfo.split("&&&")[0];
+			if(!(ctAdditionalInfo.split("&&&")[1]).equalsIgnoreCase("{}")) {
+				String strIssuesList = (ctAdditionalInfo.split("&&&")[1]); 
+				for(String eachIssue :strIssuesList.substring(1, strIssuesList.length() - 1).split(",")) {
+					String[] keyValue = eachIssue.split("=");
+					ctIssues.put(keyValue[0], keyValue[1]);
+				}
+			}
+			
+		}
+		
+		T2mLtCtModel t2mLtCtModel = new T2mLtCtModel();
+		t2mLtCtModel.setT2m(t2m);
+		t2mLtCtModel.setLt(lt);
+		t2mLtCtModel.setCt(ct);
+
+		t2mLtCtModel.setCtJql(ctJql);
+		t2mLtCtModel.setLtJql(ltJql);
+		t2mLtCtModel.setT2mJql(t2mJql);
+
+		t2mLtCtModel.setMountlyT2m(mountlyT2m);
+		t2mLtCtModel.setMountlyLt(mountlyLt);
+		t2mLtCtModel.setMountlyCt(mountlyCt);
+
+		t2mLtCtModel.setCtIssues(ctIssues);
+		t2mLtCtModel.setLtIssues(ltIssues);
+		t2mLtCtModel.setT2mIssues(t2mIssues);
+		
+		// The row holds the month's display name, not its number.
+		t2mLtCtModel.setMonth(Utils.getMonthName(month));
+
+		return t2mLtCtModel;
+
+	}
+
+	private void redirectToLogin(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		// getRequestURL drops the query string, so after login the user lands on the outer page
+		// without process or boardId.
+		resp.sendRedirect(loginUriProvider.getLoginUri(URI.create(req.getRequestURL().toString())).toASCIIString());
+	}
+
+}
