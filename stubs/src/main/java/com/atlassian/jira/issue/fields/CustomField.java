@@ -1,0 +1,28 @@
+package com.atlassian.jira.issue.fields;
+
+/*
+ * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
+ * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
+ */
+public class CustomField
+{
+    private final String id;
+    private final String name;
+
+    public CustomField(String id, String name)
+    {
+        this.id = id;
+        this.name = name;
+    }
+
+    /** customfield_N, as the host names it. */
+    public String getId()
+    {
+        return id;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+}
