@@ -172,7 +172,7 @@ public class Utils
                     sprintModel.setId(Integer.toString(resultSet.getInt("ID")));
                     sprintModel.setName(resultSet.getString("NAME"));
                     sprintModel.setStartDate(new Date(sdLong));
-                    sprintModel.setStartDate(new Date(edLong));
+                    sprintModel.setEndDate(new Date(edLong));
                     sprintModel.setActivatedDate(new Date(adLong));
                     sprintModel.setCompletedDate(new Date(cdLong));
                     sprints.add(sprintModel);
