@@ -249,6 +249,8 @@ public class JiraData
                 return ((Number) value).doubleValue();
             case "option":
                 return new LazyLoadedOption(value.toString());
+            case "project":
+                return data.projects.get(value.toString());
             default:
                 return value.toString();
         }
