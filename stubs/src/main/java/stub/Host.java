@@ -247,7 +247,7 @@ public class Host
     }
 
     /** Jira Software's sprint table, which Utils.getCompletedSprintsFromDatabase reads. */
-    private static void fillSprintTable() throws SQLException
+    public static void fillSprintTable() throws SQLException
     {
         try (Connection connection = new DefaultOfBizConnectionFactory().getConnection();
              Statement statement = connection.createStatement())
