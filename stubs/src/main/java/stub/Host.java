@@ -97,6 +97,7 @@ public class Host
     private final List<AbstractService> services = new ArrayList<>();
     private ScheduledExecutorService scheduler;
     private Server server;
+    private Server tiqServer;
 
     public static void main(String[] args) throws Exception
     {
@@ -169,6 +170,7 @@ public class Host
         context.addServlet(new ServletHolder(new HomeServlet()), "/");
         server.setHandler(context);
         server.start();
+        tiqServer = TiqServer.start(Integer.parseInt(Settings.get("tiq.port")));
 
         if (runServices)
         {
@@ -188,6 +190,7 @@ public class Host
             scheduler.shutdownNow();
         }
         server.stop();
+        tiqServer.stop();
     }
 
     /** The plugin's components by key, as the services look them up. */

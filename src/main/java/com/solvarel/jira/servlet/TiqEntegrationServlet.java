@@ -110,7 +110,7 @@ public class TiqEntegrationServlet extends HttpServlet
 	    	for(String worklogId : selectedWorklogList) {
 	    		Worklog worklog = worklogManager.getById(Long.valueOf(worklogId));
 	    		JSONObject getAddWorklogPayload = getAddWorklogPayload(worklog);
-				String tiqUrl = "https://distribution.erp.example/dpp/EBS_REST/jira/zact_jira/CreateActivity";
+				String tiqUrl = Constants.TIQ_URL;
 				
 	    		
     			try {	

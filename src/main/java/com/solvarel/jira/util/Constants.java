@@ -68,6 +68,7 @@ public class Constants {
     public static final String DEMAND_CANCEL_STATUS_IT = getPropertyValue(getProperties(), "demand.cancel.status.id");
     public static final String TIQ_DEFAULT_USER = getPropertyValue(getProperties(), "tiq.default.user");
     public static final String TIQ_DEFAULT_PASS = getPropertyValue(getProperties(), "tiq.default.user.password");
+    public static final String TIQ_URL = getPropertyValue(getProperties(), "tiq.url");
 
 
     private static Properties getProperties() {
