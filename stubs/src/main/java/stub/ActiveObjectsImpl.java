@@ -41,23 +41,28 @@ public class ActiveObjectsImpl implements ActiveObjects
     @SuppressWarnings("unchecked")
     private void migrate(Class<? extends RawEntity<?>> entity) throws SQLException
     {
-        String table = entityManager.getTableNameConverter().getName((Class<? extends RawEntity<?>>) entity);
+        // net.java.ao 0.8.2 writes its DDL unquoted, so PostgreSQL keeps the names in lower case.
+        String table = entityManager.getTableNameConverter().getName((Class<? extends RawEntity<?>>) entity).toLowerCase();
+        boolean exists;
         try (Connection connection = entityManager.getProvider().getConnection())
         {
+            exists = connection.getMetaData().getTables(null, null, table, null).next();
+        }
+        if (!exists)
+        {
+            // migrate closes the connection it works on, so the ALTER takes a fresh one.
+            entityManager.migrate(entity);
             // net.java.ao 0.8.2 knows no unlimited length: a created table gets TEXT for such columns.
-            if (!connection.getMetaData().getTables(null, null, table, null).next())
+            try (Connection connection = entityManager.getProvider().getConnection();
+                 Statement statement = connection.createStatement())
             {
-                entityManager.migrate(entity);
-                try (Statement statement = connection.createStatement())
+                for (Method method : entity.getMethods())
                 {
-                    for (Method method : entity.getMethods())
+                    StringLength length = method.getAnnotation(StringLength.class);
+                    if (length != null && length.value() == StringLength.UNLIMITED && method.getName().startsWith("get"))
                     {
-                        StringLength length = method.getAnnotation(StringLength.class);
-                        if (length != null && length.value() == StringLength.UNLIMITED && method.getName().startsWith("get"))
-                        {
-                            String column = entityManager.getFieldNameConverter().getName(method);
-                            statement.execute("ALTER TABLE " + quote(table) + " ALTER COLUMN " + quote(column) + " TYPE TEXT");
-                        }
+                        String column = entityManager.getFieldNameConverter().getName(method).toLowerCase();
+                        statement.execute("ALTER TABLE " + quote(table) + " ALTER COLUMN " + quote(column) + " TYPE TEXT");
                     }
                 }
             }
