@@ -15,11 +15,11 @@ public interface ReportDatasController
     ReportDatas getRecordFromAOTableByBoardId(String boardId);
 
     /**
-     * Looks up a single row by the five-part key. Every argument is a String, yet boardId, year
-     * and month are int columns in ReportDatas. Callers must supply values in a form the lookup
-     * matches, or no row is found.
+     * Looks up a single row by board, report name, data type, month and year, in that order.
+     * boardId, month and year are int columns in ReportDatas and are passed as decimal Strings;
+     * a value that is not a number finds no row.
      */
-    ReportDatas getRecordFromAOTable(String boardId, String reportName, String dataType, String year, String month);
+    ReportDatas getRecordFromAOTable(String boardId, String reportName, String dataType, String month, String year);
 
     /**
      * The getRecordFromAOTableById method is used to Find row in Entities table by id from request parameters
