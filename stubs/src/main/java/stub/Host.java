@@ -30,7 +30,6 @@ import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.sun.jersey.api.core.DefaultResourceConfig;
-import com.sun.jersey.api.core.PackagesResourceConfig;
 import com.sun.jersey.api.json.JSONConfiguration;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
@@ -146,12 +145,16 @@ public class Host
         {
             DefaultResourceConfig config = new DefaultResourceConfig();
             config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, Boolean.TRUE);
+            config.getFeatures().put(com.sun.jersey.api.core.ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
             config.getSingletons().add(new JacksonJsonProvider());
             for (Element restPackage : elements(rest, "package"))
             {
-                for (Class<?> resource : new PackagesResourceConfig(restPackage.getTextContent().trim()).getRootResourceClasses())
+                for (Class<?> resource : classesOf(restPackage.getTextContent().trim()))
                 {
-                    config.getSingletons().add(build(resource));
+                    if (resource.isAnnotationPresent(javax.ws.rs.Path.class))
+                    {
+                        config.getSingletons().add(build(resource));
+                    }
                 }
             }
             context.addServlet(new ServletHolder(new ServletContainer(config)), "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/*");
@@ -350,6 +353,41 @@ public class Host
             }
         }
         return null;
+    }
+
+    /** The classes of a package on the class path (Jersey 1's own scanner cannot read Java 17 classes). */
+    private static List<Class<?>> classesOf(String packageName) throws Exception
+    {
+        List<Class<?>> classes = new ArrayList<>();
+        String path = packageName.replace('.', '/');
+        java.util.Enumeration<java.net.URL> roots = Host.class.getClassLoader().getResources(path);
+        while (roots.hasMoreElements())
+        {
+            java.net.URL root = roots.nextElement();
+            List<String> names = new ArrayList<>();
+            if (root.getProtocol().equals("jar"))
+            {
+                try (java.util.jar.JarFile jar = ((java.net.JarURLConnection) root.openConnection()).getJarFile())
+                {
+                    jar.stream().map(java.util.jar.JarEntry::getName).filter(n -> n.startsWith(path + "/") && n.indexOf('/', path.length() + 1) < 0).forEach(names::add);
+                }
+            }
+            else
+            {
+                for (String file : new java.io.File(root.toURI()).list())
+                {
+                    names.add(path + "/" + file);
+                }
+            }
+            for (String name : names)
+            {
+                if (name.endsWith(".class") && !name.contains("$"))
+                {
+                    classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.')));
+                }
+            }
+        }
+        return classes;
     }
 
     private static List<Element> elements(Object parent, String tag)
