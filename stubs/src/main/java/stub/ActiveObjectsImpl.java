@@ -20,6 +20,14 @@ import net.java.ao.schema.StringLength;
  */
 public class ActiveObjectsImpl implements ActiveObjects
 {
+    /** net.java.ao logs every statement at INFO; the stand-in keeps warnings only. */
+    private static final java.util.logging.Logger AO_LOG = java.util.logging.Logger.getLogger("net.java.ao");
+
+    static
+    {
+        AO_LOG.setLevel(java.util.logging.Level.WARNING);
+    }
+
     private final EntityManager entityManager;
 
     public ActiveObjectsImpl(List<Class<? extends RawEntity<?>>> entities)
