@@ -435,6 +435,8 @@ public class Host
                 user = JiraData.get().users.get((String) httpRequest.getSession(false).getAttribute("user"));
             }
             authenticationContext.setLoggedInUser(user);
+            // The host answers in UTF-8 unless a page sets another type.
+            response.setContentType("text/html;charset=UTF-8");
             try
             {
                 chain.doFilter(request, response);

@@ -577,7 +577,15 @@ public final class Jql
                 Set<String> green = new HashSet<>();
                 JiraData.get().statuses.values().stream().filter(s -> "green".equalsIgnoreCase(s.getStatusCategory().getColorName())).forEach(s -> green.add(s.getId()));
                 long at = sprint.getCompleteDate() == null ? System.currentTimeMillis() : sprint.getCompleteDate().getTime();
-                return held(issue, "status", STATUS, STATUS_ID, green, at, at + 1) == name.equals("completeinsprint");
+                boolean doneAtEnd = held(issue, "status", STATUS, STATUS_ID, green, at, at + 1);
+                if (name.equals("incompleteinsprint"))
+                {
+                    return !doneAtEnd;
+                }
+                // Completed in the sprint: done at its end and not already done when it started;
+                // an issue done before the start is neither complete nor incomplete.
+                Date begun = sprint.getActivatedDate() != null ? sprint.getActivatedDate() : sprint.getStartDate();
+                return doneAtEnd && (begun == null || !held(issue, "status", STATUS, STATUS_ID, green, begun.getTime(), begun.getTime() + 1));
             default:
                 boolean added = name.equals("addedaftersprintstart");
                 Date started = sprint.getActivatedDate() != null ? sprint.getActivatedDate() : sprint.getStartDate();

@@ -173,7 +173,11 @@ class LiveReportsTest
     @Test
     void sprintAnalyzeShowsPlannedCompletedAndTheCapacitySetThroughRest() throws Exception
     {
-        TestHost.data(data(sprintsOfBoard1(2), sprintIssues(2)));
+        // SCRUM-4 (1 point) was done before it was put into sprint 2: completed outside the sprint.
+        LocalDate laterStart = LocalDate.now().minusWeeks(3);
+        JSONObject outside = change(sprintIssue("SCRUM-4", 1, laterStart.minusDays(3) + " 10:00", "2"), laterStart.minusDays(2) + " 10:00", "Sprint", "", "2");
+        JSONObject[] issues = sprintIssues(2);
+        TestHost.data(data(sprintsOfBoard1(2), issues[0], issues[1], issues[2], outside));
         SprintCapabilityController capabilities = (SprintCapabilityController) TestHost.host().getBeanFactory().getBean("SprintCapabilityControllerImpl");
         for (SprintCapability row : capabilities.getAllEntriesFromAOTable())
         {
@@ -186,7 +190,7 @@ class LiveReportsTest
         assertEquals(200, answer.statusCode(), answer.body());
         assertEquals("false", new JSONObject(answer.body()).getString("error"), answer.body());
         String html = detail("/plugins/servlet/sprintanalyze", "boardId", "1", "estimatedValues", velocity("1"));
-        assertRows(List.of("Sprint 1 (1)|8.0|3.0|0.0|Set", "Sprint 2 (2)|5.0|7.0|30.0|Set"), rows(html, "id=\"sprintAnalyze\""));
+        assertRows(List.of("Sprint 1 (1)|8.0|3.0|0.0|Set", "Sprint 2 (2)|6.0|8.0|30.0|Set"), rows(html, "id=\"sprintAnalyze\""));
         assertTrue(html.contains("id=\"capacity-2\" value=\"30.0\""), html);
 
         String injected = detail("/plugins/servlet/sprintanalyze", "boardId", "1 OR 1=1", "estimatedValues", velocity("1"));
