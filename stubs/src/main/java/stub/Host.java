@@ -435,6 +435,7 @@ public class Host
                 user = JiraData.get().users.get((String) httpRequest.getSession(false).getAttribute("user"));
             }
             authenticationContext.setLoggedInUser(user);
+            response.setCharacterEncoding("UTF-8"); // as Jira's encoding filter; Jetty's default is ISO-8859-1
             try
             {
                 chain.doFilter(request, response);

@@ -490,7 +490,7 @@ public class ReportDataUpdateService extends AbstractService implements BeanFact
                                 }
                                 reportValue += getDayBetweenStatutes(storyInEpic, startStatus, endStatus,
                                         exceptionStatusList);
-                                reportDataByEachIssue.put(issue.getKey(), String.valueOf(getDayBetweenStatutes(issue, startStatus, endStatus, exceptionStatusList)));
+                                reportDataByEachIssue.put(storyInEpic.getKey(), String.valueOf(getDayBetweenStatutes(storyInEpic, startStatus, endStatus, exceptionStatusList)));
                             }
                         }
 

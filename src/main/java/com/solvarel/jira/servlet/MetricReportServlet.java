@@ -338,7 +338,7 @@ public class MetricReportServlet extends HttpServlet {
                             + " and " + boardJql, user);
 
             for (Issue issue : issues) {
-                if(Utils.checkResolution(startDate.toDate(), endDate.toDate(), issue)){
+                if(Utils.checkResolution(startDate.toDate(), endDate.plusDays(1).toDate(), issue)){
                     complatedIssues.add(issue);
                 }
             }
