@@ -661,7 +661,7 @@ public class ReportDataUpdateServiceTemp extends AbstractService implements Bean
                                 reportValue += getDayBetweenStatutes(storyInEpic, startStatus, endStatus,
                                         exceptionStatusList);
 
-                                reportDataByEachIssue.put(issue.getKey(),String.valueOf(getDayBetweenStatutes(issue, startStatus, endStatus, exceptionStatusList)));
+                                reportDataByEachIssue.put(storyInEpic.getKey(),String.valueOf(getDayBetweenStatutes(storyInEpic, startStatus, endStatus, exceptionStatusList)));
                             }
                         }
                     } else    // other issue types
