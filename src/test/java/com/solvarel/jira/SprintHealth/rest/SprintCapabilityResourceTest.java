@@ -33,6 +33,7 @@ class SprintCapabilityResourceTest
     @Test
     void capacityStoredReplacedAndReadBack() throws Exception
     {
+        TestHost.data("{\"users\": [{\"name\": \"admin\", \"password\": \"admin\"}]}");
         SprintCapabilityController controller = (SprintCapabilityController) TestHost.host().getBeanFactory().getBean("SprintCapabilityControllerImpl");
         Arrays.stream(controller.getAllEntriesFromAOTable()).forEach(controller::deleteRecordFromAOTable);
 
