@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the host's ActiveObjects service: hands each call on to net.java.ao.EntityManager
+ * over the PostgreSQL database that the settings name, after migrating the entities that the
+ * descriptor's <ao> module lists. Not part of the plugin.
+ */
 package stub;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -13,11 +18,6 @@ import net.java.ao.EntityManager;
 import net.java.ao.RawEntity;
 import net.java.ao.schema.StringLength;
 
-/*
- * Stand-in for the host's ActiveObjects service: hands each call on to net.java.ao.EntityManager
- * over the PostgreSQL database that the settings name, after migrating the entities that the
- * descriptor's <ao> module lists. Not part of the plugin.
- */
 public class ActiveObjectsImpl implements ActiveObjects
 {
     /** net.java.ao logs every statement at INFO; the stand-in keeps warnings only. */

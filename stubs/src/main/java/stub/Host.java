@@ -1,3 +1,9 @@
+/*
+ * The start of the host stand-in (not the host's code): loads the data, reads the plugin's
+ * atlassian-plugin.xml, creates its components, mounts its servlets under /plugins/servlet and its
+ * REST packages under /rest, lists its web-items on "/", serves the log-in form and the few host
+ * REST calls the pages make, and runs the Jira services that the settings name.
+ */
 package stub;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -81,12 +87,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/*
- * The start of the host stand-in (not the host's code): loads the data, reads the plugin's
- * atlassian-plugin.xml, creates its components, mounts its servlets under /plugins/servlet and its
- * REST packages under /rest, lists its web-items on "/", serves the log-in form and the few host
- * REST calls the pages make, and runs the Jira services that the settings name.
- */
 public class Host
 {
     private final Map<Class<?>, Object> instances = new LinkedHashMap<>();

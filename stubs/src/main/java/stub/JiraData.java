@@ -1,3 +1,8 @@
+/*
+ * The host stand-in's data: users, projects, statuses, issue types, resolutions, custom fields,
+ * boards, sprints and issues with their histories, worklogs and links, held in memory and loaded
+ * from a JSON data file (its format is in the README). Not part of the plugin.
+ */
 package stub;
 
 import com.atlassian.greenhopper.service.sprint.Sprint;
@@ -37,11 +42,6 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/*
- * The host stand-in's data: users, projects, statuses, issue types, resolutions, custom fields,
- * boards, sprints and issues with their histories, worklogs and links, held in memory and loaded
- * from a JSON data file (its format is in the README). Not part of the plugin.
- */
 public class JiraData
 {
     private static volatile JiraData current = new JiraData();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the three host REST calls that the plugin's pages make (not the host's code),
+ * answered from JiraData: the board list, a board's sprints and the velocity chart.
+ */
 package stub;
 
 import com.atlassian.greenhopper.service.sprint.Sprint;
@@ -19,10 +23,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/*
- * Stand-in for the three host REST calls that the plugin's pages make (not the host's code),
- * answered from JiraData: the board list, a board's sprints and the velocity chart.
- */
 public class JiraRestServlet extends HttpServlet
 {
     private static final Pattern BOARD_SPRINTS = Pattern.compile("/board/(\\d+)/sprint/?");

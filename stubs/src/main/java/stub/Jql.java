@@ -1,3 +1,7 @@
+/*
+ * The host stand-in's search: parses the JQL that the plugin builds and evaluates it over the
+ * issues in JiraData. Not part of the plugin.
+ */
 package stub;
 
 import com.atlassian.greenhopper.service.sprint.Sprint;
@@ -30,10 +34,6 @@ import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/*
- * The host stand-in's search: parses the JQL that the plugin builds and evaluates it over the
- * issues in JiraData. Not part of the plugin.
- */
 public final class Jql
 {
     /** A parsed query. */

@@ -1,13 +1,13 @@
+/*
+ * The host stand-in's settings: stub.properties from the class path, each key overridable with
+ * -Dkey=value. Not part of the plugin.
+ */
 package stub;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
-/*
- * The host stand-in's settings: stub.properties from the class path, each key overridable with
- * -Dkey=value. Not part of the plugin.
- */
 public final class Settings
 {
     private static final Properties PROPERTIES = new Properties();

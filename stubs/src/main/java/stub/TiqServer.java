@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the ERP ("TIQ") activity endpoint (not the ERP's code): checks HTTP Basic against
+ * the settings tiq.user and tiq.password, reads the IT_IMPORT items and answers one ET_RETURN item
+ * each, TYPE "S" for a valid item, or "E" with a MESSAGE naming what is wrong.
+ */
 package stub;
 
 import java.io.IOException;
@@ -20,11 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/*
- * Stand-in for the ERP ("TIQ") activity endpoint (not the ERP's code): checks HTTP Basic against
- * the settings tiq.user and tiq.password, reads the IT_IMPORT items and answers one ET_RETURN item
- * each, TYPE "S" for a valid item, or "E" with a MESSAGE naming what is wrong.
- */
 public class TiqServer extends HttpServlet
 {
     public static final String PATH = "/dpp/EBS_REST/jira/zact_jira/CreateActivity";

@@ -1,13 +1,13 @@
-package com.atlassian.activeobjects.external;
-
-import net.java.ao.DBParam;
-import net.java.ao.RawEntity;
-
 /*
  * Stand-in for the host's ActiveObjects service, written for the Sprint Health stand-in from the
  * plugin's own calls. It is not the host's code; stub.ActiveObjectsImpl hands each call on to
  * net.java.ao.EntityManager.
  */
+package com.atlassian.activeobjects.external;
+
+import net.java.ao.DBParam;
+import net.java.ao.RawEntity;
+
 public interface ActiveObjects
 {
     <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params);

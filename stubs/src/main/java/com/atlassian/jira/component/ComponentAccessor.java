@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
+ * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
+ */
 package com.atlassian.jira.component;
 
 import com.atlassian.jira.config.properties.ApplicationProperties;
@@ -11,10 +15,6 @@ import com.atlassian.jira.user.util.UserManager;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/*
- * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
- * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
- */
 public class ComponentAccessor
 {
     private static final Map<Class<?>, Object> COMPONENTS = new ConcurrentHashMap<>();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
+ * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
+ */
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.bc.project.component.ProjectComponent;
@@ -14,10 +18,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-/*
- * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
- * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
- */
 public class Issue
 {
     // Filled by the stand-in's data loader.

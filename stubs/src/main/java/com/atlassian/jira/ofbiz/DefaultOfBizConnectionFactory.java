@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
+ * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
+ */
 package com.atlassian.jira.ofbiz;
 
 import java.sql.Connection;
@@ -6,10 +10,6 @@ import java.sql.SQLException;
 
 import stub.Settings;
 
-/*
- * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
- * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
- */
 public class DefaultOfBizConnectionFactory
 {
     /** A JDBC connection to the database that the stand-in's settings name. */

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
+ * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
+ */
 package com.atlassian.jira.service;
 
 import com.atlassian.configurable.ObjectConfiguration;
@@ -6,10 +10,6 @@ import com.opensymphony.module.propertyset.PropertySet;
 
 import java.util.Map;
 
-/*
- * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
- * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
- */
 public abstract class AbstractService
 {
     private String name;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
+ * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
+ */
 package com.atlassian.jira.issue.changehistory;
 
 import com.atlassian.jira.issue.Issue;
@@ -7,10 +11,6 @@ import java.util.List;
 
 import stub.JiraData;
 
-/*
- * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
- * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
- */
 public class ChangeHistoryManager
 {
     /** Oldest first, as the host gives them. */

@@ -1,9 +1,9 @@
-package com.atlassian.jira.issue.link;
-
 /*
  * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
  * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
  */
+package com.atlassian.jira.issue.link;
+
 public class IssueLinkType
 {
     private final String name;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
+ * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
+ */
 package com.atlassian.jira.issue.worklog;
 
 import com.atlassian.jira.issue.Issue;
@@ -5,10 +9,6 @@ import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.Date;
 
-/*
- * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
- * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
- */
 public class Worklog
 {
     private final Long id;

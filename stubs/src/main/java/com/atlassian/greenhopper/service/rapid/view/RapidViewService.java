@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
+ * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
+ */
 package com.atlassian.greenhopper.service.rapid.view;
 
 import com.atlassian.greenhopper.model.rapid.RapidView;
@@ -5,10 +9,6 @@ import com.atlassian.jira.user.ApplicationUser;
 
 import stub.JiraData;
 
-/*
- * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
- * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
- */
 public class RapidViewService
 {
     /** The outcome of a lookup: the board, or null when there is none. */

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
+ * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
+ */
 package com.atlassian.jira.bc.issue.search;
 
 import com.atlassian.jira.issue.Issue;
@@ -11,10 +15,6 @@ import java.util.List;
 
 import stub.Jql;
 
-/*
- * Stand-in for the host's API type of this name, written for the Sprint Health stand-in from the
- * plugin's own calls. It is not the host's code; it holds only the members the plugin uses.
- */
 public class SearchService
 {
     public static class ParseResult
