@@ -91,7 +91,7 @@ public class Host
 {
     private final Map<Class<?>, Object> instances = new LinkedHashMap<>();
     private final StaticListableBeanFactory beanFactory = new StaticListableBeanFactory();
-    private final List<String[]> webItems = new ArrayList<>();
+    private final List<WebItem> webItems = new ArrayList<>();
     private final JiraAuthenticationContext authenticationContext = new JiraAuthenticationContext();
     private final List<AbstractService> services = new ArrayList<>();
     private ScheduledExecutorService scheduler;
@@ -164,8 +164,8 @@ public class Host
             Element link = elements(item, "link").get(0);
             List<Element> condition = elements(item, "condition");
             List<Element> label = elements(item, "label");
-            webItems.add(new String[] {label.isEmpty() ? item.getAttribute("name") : label.get(0).getTextContent().trim(),
-                    link.getTextContent().trim(), condition.isEmpty() ? null : condition.get(0).getAttribute("class")});
+            webItems.add(new WebItem(label.isEmpty() ? item.getAttribute("name") : label.get(0).getTextContent().trim(), link.getTextContent().trim(),
+                    condition.isEmpty() ? null : (AbstractWebCondition) build(Class.forName(condition.get(0).getAttribute("class")))));
         }
         context.addServlet(new ServletHolder(new JiraRestServlet()), "/rest/agile/1.0/*");
         context.addServlet(new ServletHolder(new JiraRestServlet()), "/rest/greenhopper/1.0/*");
@@ -406,6 +406,11 @@ public class Host
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    /** A descriptor's web-item, with its condition built once, as the plugin system does. */
+    private record WebItem(String label, String link, AbstractWebCondition condition)
+    {
+    }
+
     /** Sets the request's user from the session or from HTTP Basic credentials. */
     private class LoginFilter implements Filter
     {
@@ -511,18 +516,11 @@ public class Host
                 return;
             }
             StringBuilder page = new StringBuilder("<html><body><h1>Sprint Health</h1><p>Logged in as " + escape(user.getDisplayName()) + "</p><ul>");
-            for (String[] item : webItems)
+            for (WebItem item : webItems)
             {
-                try
+                if (item.condition == null || item.condition.shouldDisplay(user, new JiraHelper(req)))
                 {
-                    if (item[2] == null || ((AbstractWebCondition) build(Class.forName(item[2]))).shouldDisplay(user, new JiraHelper(req)))
-                    {
-                        page.append("<li><a href=\"").append(escape(item[1])).append("\">").append(escape(item[0])).append("</a></li>");
-                    }
-                }
-                catch (Exception e)
-                {
-                    throw new IOException(e);
+                    page.append("<li><a href=\"").append(escape(item.link)).append("\">").append(escape(item.label)).append("</a></li>");
                 }
             }
             resp.setContentType("text/html;charset=UTF-8");
