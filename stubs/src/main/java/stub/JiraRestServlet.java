@@ -68,11 +68,13 @@ public class JiraRestServlet extends HttpServlet
                 if (String.valueOf(sprint.getRapidViewId()).equals(boardId) && sprint.isClosed())
                 {
                     String id = String.valueOf(sprint.getId());
-                    // Committed at the start: in the sprint and not added later, or removed later.
-                    Set<Issue> committed = new HashSet<>(search("sprint = " + id + " AND issueFunction not in addedAfterSprintStart(" + boardId + ", " + id + ")"));
-                    committed.addAll(search("issueFunction in removedAfterSprintStart(" + boardId + ", " + id + ")"));
+                    // Committed at the start: in the sprint or removed later, and not added after the start.
+                    // Sub-tasks count in neither figure.
+                    String notAddedNorSubTask = " AND issueFunction not in addedAfterSprintStart(" + boardId + ", " + id + ") AND issuetype not in (subTaskIssueTypes())";
+                    Set<Issue> committed = new HashSet<>(search("sprint = " + id + notAddedNorSubTask));
+                    committed.addAll(search("issueFunction in removedAfterSprintStart(" + boardId + ", " + id + ")" + notAddedNorSubTask));
                     double estimated = storyPoints(committed);
-                    double completed = storyPoints(search("issueFunction in completeInSprint(" + boardId + ", " + id + ")"));
+                    double completed = storyPoints(search("issueFunction in completeInSprint(" + boardId + ", " + id + ") AND issuetype not in (subTaskIssueTypes())"));
                     sprints.put(new JSONObject().put("id", sprint.getId()).put("name", sprint.getName()).put("state", sprint.getState()));
                     entries.put(id, new JSONObject().put("estimated", value(estimated)).put("completed", value(completed)));
                 }

@@ -198,6 +198,25 @@ class LiveReportsTest
     }
 
     @Test
+    void velocityCommitsTheIssuesInTheSprintAtItsStartAndCompletesThoseDoneInItWithoutSubTasks() throws Exception
+    {
+        // Sprint 1: SCRUM-1 (3) done in it; SCRUM-2 (5) removed after the start; SCRUM-3 (13) added and
+        // removed after the start; SCRUM-4 (a bug, 8) added after the start and done; SCRUM-5 (a sub-task, 4) done in it.
+        LocalDate start = LocalDate.now().minusWeeks(3);
+        String before = start.minusDays(1) + " 10:00", added = start.plusDays(1) + " 10:00", removed = start.plusDays(2) + " 10:00", done = start.plusDays(3) + " 10:00";
+        TestHost.data(data(sprintsOfBoard1(1),
+                change(sprintIssue("SCRUM-1", 3, done, "1"), before, "Sprint", "", "1"),
+                change(change(sprintIssue("SCRUM-2", 5, start.plusDays(20) + " 10:00", "2"), before, "Sprint", "", "1"), removed, "Sprint", "1", "2"),
+                change(change(sprintIssue("SCRUM-3", 13, start.plusDays(20) + " 10:00"), added, "Sprint", "", "1"), removed, "Sprint", "1", ""),
+                change(sprintIssue("SCRUM-4", 8, done, "1"), added, "Sprint", "", "1").put("type", HATA),
+                change(sprintIssue("SCRUM-5", 4, done, "1"), before, "Sprint", "", "1").put("type", ABAP).put("parent", "SCRUM-1")));
+
+        JSONObject sprint = new JSONObject(velocity("1")).getJSONObject("1");
+        assertEquals(8.0, sprint.getJSONObject("estimated").getDouble("value"), sprint.toString());
+        assertEquals(11.0, sprint.getJSONObject("completed").getDouble("value"), sprint.toString());
+    }
+
+    @Test
     void workChargeShowsPlannedCompletedAndUltimateOfTheLastSixClosedSprintsOldestFirst() throws Exception
     {
         TestHost.data(data(sprintsOfBoard1(7), sprintIssues(7)));
