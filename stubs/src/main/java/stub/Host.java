@@ -76,7 +76,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.java.ao.RawEntity;
 
-import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -146,7 +146,7 @@ public class Host
             DefaultResourceConfig config = new DefaultResourceConfig();
             config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, Boolean.TRUE);
             config.getFeatures().put(com.sun.jersey.api.core.ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
-            config.getSingletons().add(new JacksonJsonProvider());
+            config.getSingletons().add(new JacksonJaxbJsonProvider());
             for (Element restPackage : elements(rest, "package"))
             {
                 for (Class<?> resource : classesOf(restPackage.getTextContent().trim()))

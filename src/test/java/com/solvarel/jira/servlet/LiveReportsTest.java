@@ -188,7 +188,7 @@ class LiveReportsTest
         HttpResponse<String> answer = TestHost.postJson(ADMIN, "/rest/sprinthealth/1.0/addNewSprintCapability",
                 "{\"sprintInfo\": {\"boardId\": \"1\", \"sprintId\": \"2\", \"capability\": \"30\"}}");
         assertEquals(200, answer.statusCode(), answer.body());
-        assertEquals("false", new JSONObject(answer.body()).getString("error"), answer.body());
+        assertEquals("false", new JSONObject(answer.body()).getString("Error"), answer.body());
         String html = detail("/plugins/servlet/sprintanalyze", "boardId", "1", "estimatedValues", velocity("1"));
         assertRows(List.of("Sprint 1 (1)|8.0|3.0|0.0|Set", "Sprint 2 (2)|6.0|8.0|30.0|Set"), rows(html, "id=\"sprintAnalyze\""));
         assertTrue(html.contains("id=\"capacity-2\" value=\"30.0\""), html);

@@ -5,6 +5,7 @@ import com.solvarel.jira.SprintHealth.aosh.SprintCapabilityController;
 
 import java.net.http.HttpResponse;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -37,7 +38,10 @@ class SprintCapabilityResourceTest
         SprintCapabilityController controller = (SprintCapabilityController) TestHost.host().getBeanFactory().getBean("SprintCapabilityControllerImpl");
         Arrays.stream(controller.getAllEntriesFromAOTable()).forEach(controller::deleteRecordFromAOTable);
 
-        assertEquals("Sprint Capability Updated Successfully.", call("addNewSprintCapability", "1", "3", "20").getString("returnMessage"));
+        JSONObject added = call("addNewSprintCapability", "1", "3", "20");
+        assertEquals(Set.of("Error", "returnMessage", "capasity"), added.keySet(), added.toString());
+        assertEquals("false", added.getString("Error"));
+        assertEquals("Sprint Capability Updated Successfully.", added.getString("returnMessage"));
         call("addNewSprintCapability", "1", "4", "7");
         call("addNewSprintCapability", "1", "3", "25");
 
