@@ -70,11 +70,12 @@ public class JiraRestServlet extends HttpServlet
                     String id = String.valueOf(sprint.getId());
                     // Committed at the start: in the sprint or removed later, and not added after the start.
                     // Sub-tasks count in neither figure.
-                    String notAddedNorSubTask = " AND issueFunction not in addedAfterSprintStart(" + boardId + ", " + id + ") AND issuetype not in (subTaskIssueTypes())";
+                    String noSubTasks = " AND issuetype not in (subTaskIssueTypes())";
+                    String notAddedNorSubTask = " AND issueFunction not in addedAfterSprintStart(" + boardId + ", " + id + ")" + noSubTasks;
                     Set<Issue> committed = new HashSet<>(search("sprint = " + id + notAddedNorSubTask));
                     committed.addAll(search("issueFunction in removedAfterSprintStart(" + boardId + ", " + id + ")" + notAddedNorSubTask));
                     double estimated = storyPoints(committed);
-                    double completed = storyPoints(search("issueFunction in completeInSprint(" + boardId + ", " + id + ") AND issuetype not in (subTaskIssueTypes())"));
+                    double completed = storyPoints(search("issueFunction in completeInSprint(" + boardId + ", " + id + ")" + noSubTasks));
                     sprints.put(new JSONObject().put("id", sprint.getId()).put("name", sprint.getName()).put("state", sprint.getState()));
                     entries.put(id, new JSONObject().put("estimated", value(estimated)).put("completed", value(completed)));
                 }
