@@ -42,6 +42,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
@@ -54,6 +55,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -158,8 +160,9 @@ public class Utils
                 }
             }
 
+            // No result set when no query ran (another database) or it failed; then no sprints.
             resultSet = statement.getResultSet();
-            while (resultSet.next())
+            while (resultSet != null && resultSet.next())
             {
                 Long sdLong = resultSet.getLong("START_DATE");
                 Long edLong = resultSet.getLong("END_DATE");
@@ -384,7 +387,7 @@ public class Utils
         Date issueStartDate = null;
         boolean isFetchStartDate = true;
         Date issueEndDate = null;
-        DecimalFormat df = new DecimalFormat("###.##");
+        DecimalFormat df = new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         List<ChangeHistory> changeHistories = ComponentAccessor.getChangeHistoryManager().getChangeHistories(issue);
         final int changeHistoryLength = changeHistories.size();
         for(int i=0; i<changeHistoryLength; i++)
@@ -582,7 +585,8 @@ public class Utils
             sb.append(")");
         }
         sb.append(" and status changed to " + Constants.DONE_STATUS_ID + " during (\"" + startDayOfMonth + " 00:00\", \" " + endDayOfMonth + " 23:59\")");
-        return sb.toString();
+        // Without exception statuses the query would start with " and", which is not valid JQL.
+        return sb.toString().replaceFirst("^ and ", "");
     }
 
     public static String prepareIssueAgingJQLForOpen(List<String> statusList, List<String> issueTypeList, List<String> exceptionStatusesIds, String startDayOfMonth, String endDayOfMonth){
@@ -625,7 +629,8 @@ public class Utils
             }
             sb.append(")");
         }
-        return sb.toString();
+        // Without exception statuses the query would start with " and", which is not valid JQL.
+        return sb.toString().replaceFirst("^ and ", "");
     }
 
     public static void printError(Exception e)
@@ -643,7 +648,8 @@ public class Utils
         // calendar-day boundaries crossed. It is negative when date2 is earlier.
         Date startDate = simpleDateFormat.parse(simpleDateFormat.format(date1));
         Date endDate = simpleDateFormat.parse(simpleDateFormat.format(date2));
-        long diff = TimeUnit.DAYS.convert(endDate.getTime() - startDate.getTime(),  TimeUnit.MILLISECONDS);
+        // Rounded, not truncated, so a day of 23 or 25 hours at a daylight saving change counts as one.
+        long diff = Math.round((endDate.getTime() - startDate.getTime()) / 86400000.0);
         return diff;
     }
 
@@ -693,9 +699,9 @@ public class Utils
         // AND, can match it.
         jql = jql.replaceAll(" and ", " AND ");
 
-        // The .* is greedy, so one match runs from the first " AND issuetype in (" to the last
-        // closing parenthesis in the query. All of that text is removed.
-        Pattern JQL_PATTERN = Pattern.compile(" AND issuetype in \\(.*\\)");
+        // Each match runs from " AND issuetype in (" to its own closing parenthesis, so later
+        // parenthesised clauses stay in the filter.
+        Pattern JQL_PATTERN = Pattern.compile(" AND issuetype in \\([^)]*\\)");
         Matcher matcher = JQL_PATTERN.matcher(jql);
         while(matcher.find())
         {
@@ -924,7 +930,7 @@ public class Utils
                         {
                             // For error statuses the first entry of "errors" becomes the message.
                             // Otherwise "errorMessages" is used, falling back to the raw body.
-                            JsonObject errors = responseJSON.getAsJsonObject("errors");
+                            JsonObject errors = responseJSON.has("errors") ? responseJSON.getAsJsonObject("errors") : new JsonObject();
                             String message = "";
                             Set<Map.Entry<String, JsonElement>> errorsSet = errors.entrySet();
                             if (errorsSet.size() > 0)
@@ -933,7 +939,7 @@ public class Utils
                             }
                             else
                             {
-                                message = responseJSON.get("errorMessages").getAsString() == null ? responseString : responseJSON.get("errorMessages").getAsString();
+                                message = responseJSON.has("errorMessages") ? responseJSON.get("errorMessages").getAsString() : responseString;
                                 log.error(message);
                             }
                             log.error(String.valueOf(statusCode));
