@@ -32,11 +32,16 @@ import com.atlassian.jira.service.ServiceManager;
 import com.atlassian.jira.timezone.TimeZoneManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.json.JSONConfiguration;
+import com.sun.jersey.spi.container.ContainerRequestFilter;
+import com.sun.jersey.spi.container.ContainerResponseFilter;
+import com.sun.jersey.spi.container.ResourceFilter;
+import com.sun.jersey.spi.container.ResourceFilterFactory;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 import java.io.FileInputStream;
@@ -72,6 +77,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.WebApplicationException;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.java.ao.RawEntity;
@@ -147,6 +153,9 @@ public class Host
             config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, Boolean.TRUE);
             config.getFeatures().put(com.sun.jersey.api.core.ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
             config.getSingletons().add(new JacksonJaxbJsonProvider());
+            // As the host's REST module does: a method without @AnonymousAllowed answers 401 to a request with no user.
+            config.getResourceFilterFactories().add((ResourceFilterFactory) method -> method.isAnnotationPresent(AnonymousAllowed.class)
+                    || method.getResource().getResourceClass().isAnnotationPresent(AnonymousAllowed.class) ? null : List.of(new LoginRequired()));
             for (Element restPackage : elements(rest, "package"))
             {
                 for (Class<?> resource : classesOf(restPackage.getTextContent().trim()))
@@ -409,6 +418,28 @@ public class Host
     /** A descriptor's web-item, with its condition built once, as the plugin system does. */
     private record WebItem(String label, String link, AbstractWebCondition condition)
     {
+    }
+
+    /** Rejects a REST request that has no logged-in user with 401. */
+    private class LoginRequired implements ResourceFilter
+    {
+        @Override
+        public ContainerRequestFilter getRequestFilter()
+        {
+            return request -> {
+                if (authenticationContext.getLoggedInUser() == null)
+                {
+                    throw new WebApplicationException(HttpServletResponse.SC_UNAUTHORIZED);
+                }
+                return request;
+            };
+        }
+
+        @Override
+        public ContainerResponseFilter getResponseFilter()
+        {
+            return null;
+        }
     }
 
     /** Sets the request's user from the session or from HTTP Basic credentials. */

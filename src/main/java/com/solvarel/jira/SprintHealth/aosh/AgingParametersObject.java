@@ -23,7 +23,7 @@ public class AgingParametersObject
     }
 
     /**
-     * Copies board, status and issue-type values from a stored row. The argument must not be null.
+     * Copies board, status, issue-type and exception status values from a stored row. The argument must not be null.
      * Later setter calls change only this object, never the stored row.
      */
     public AgingParametersObject(AgingParameters agingParameters)
@@ -36,6 +36,8 @@ public class AgingParametersObject
         this.openStatusesNames = agingParameters.getOpenStatusesNames();
         this.issueTypeId = agingParameters.getIssueTypeId();
         this.issueTypeName = agingParameters.getIssueTypeName();
+        this.exceptionStatusesIds = agingParameters.getExceptionStatusesIds();
+        this.exceptionStatusesNames = agingParameters.getExceptionStatusesNames();
     }
 
     public String getBoardId()

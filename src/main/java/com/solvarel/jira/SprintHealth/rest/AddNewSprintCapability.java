@@ -3,7 +3,6 @@ package com.solvarel.jira.SprintHealth.rest;
 import com.solvarel.jira.SprintHealth.aosh.SprintCapability;
 import com.solvarel.jira.SprintHealth.aosh.SprintCapabilityController;
 import com.solvarel.jira.SprintHealth.aosh.SprintCapabilityObject;
-import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 
 import java.util.HashMap;
 
@@ -29,7 +28,6 @@ public class AddNewSprintCapability {
     }
 	
 	@POST
-    @AnonymousAllowed
     @Consumes({MediaType.APPLICATION_JSON})
 	@Produces({MediaType.APPLICATION_JSON})
 	public Response getMessage(HashMap<String,HashMap<String,String>> sprintInfo) {
@@ -43,7 +41,8 @@ public class AddNewSprintCapability {
 		try {
 			sprintCapabilities = sprintCapabilityController.getRecordFromAOTableByBoardIdAndSprintId(boardId,sprintId);
 		} catch (Exception e) {
-			
+			log.error("Sprint capability could not be read! ERROR: " + e);
+			return Response.ok(new JiraRestResourceModel("true", "Sprint Cabability Could Not be Updated! Please contact Jira Admin.", "")).build();
 		}
 	      if ( sprintCapabilities != null){
 	    	for (SprintCapability sprintCapability : sprintCapabilities) {  

@@ -41,7 +41,8 @@ public class GetSprintCapability {
 		try {
 			sprintCapabilities = sprintCapabilityController.getRecordFromAOTableByBoardIdAndSprintId(boardId,sprintId);
 		} catch (Exception e) {
-			
+			error = "true";
+			returnMessage = "Sprint Cabability Could Not be Read! Please contact Jira Admin.";
 		}
 		String capasity ="";
 	      if ( sprintCapabilities != null){

@@ -74,6 +74,17 @@ class ControllersTest
         controller.deleteRecordFromAOTable(task);
         assertNull(controller.getRecordFromAOTableById(Integer.toString(task.getID())));
         assertEquals(2, controller.getAllEntriesFromAOTable().length);
+
+        // a copy of a stored row, changed and written back, keeps its exception statuses
+        AgingParametersObject withExceptions = aging("13", "1");
+        withExceptions.setExceptionStatusesIds("10010");
+        withExceptions.setExceptionStatusesNames("Canceled");
+        AgingParameters row = controller.createRecordInAOTable(withExceptions);
+        AgingParametersObject copy = new AgingParametersObject(row);
+        copy.setOpenStatuses("3");
+        controller.updateRecordInAOTable(row, copy);
+        AgingParameters updated = controller.getRecordFromAOTableByBoardId("13");
+        assertEquals("3/10010/Canceled", updated.getOpenStatuses() + "/" + updated.getExceptionStatusesIds() + "/" + updated.getExceptionStatusesNames());
     }
 
     private static AgingParametersObject aging(String boardId, String issueTypeId)

@@ -51,5 +51,10 @@ class SprintCapabilityResourceTest
         SprintCapability[] rows = controller.getRecordFromAOTableByBoardIdAndSprintId("1", "3");
         assertEquals(1, rows.length);
         assertEquals(2, controller.getAllEntriesFromAOTable().length);
+
+        // a client that is not logged in can change nothing
+        String anonymous = new JSONObject().put("sprintInfo", new JSONObject().put("boardId", "1").put("sprintId", "3").put("capability", "1")).toString();
+        assertEquals(401, TestHost.postJson(null, REST + "addNewSprintCapability", anonymous).statusCode());
+        assertEquals("25", call("getSprintCapability", "1", "3", null).getString("capasity"));
     }
 }
