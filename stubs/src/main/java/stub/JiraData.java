@@ -62,7 +62,7 @@ public class JiraData
     public final List<IssueLink> links = new ArrayList<>();
     public final Map<Long, Worklog> worklogs = new LinkedHashMap<>();
 
-    /** A board and the saved filter behind it. */
+    /** A board and the saved filter behind it; groups, when not empty, are the only ones whose members may see it. */
     public static class Board
     {
         public final Long id;
@@ -70,14 +70,16 @@ public class JiraData
         public final String type;
         public final Long filterId;
         public final String jql;
+        public final Set<String> groups;
 
-        public Board(Long id, String name, String type, Long filterId, String jql)
+        public Board(Long id, String name, String type, Long filterId, String jql, Set<String> groups)
         {
             this.id = id;
             this.name = name;
             this.type = type;
             this.filterId = filterId;
             this.jql = jql;
+            this.groups = groups;
         }
     }
 
@@ -161,7 +163,7 @@ public class JiraData
         for (JSONObject board : objects(json, "boards"))
         {
             data.boards.put(board.getLong("id"), new Board(board.getLong("id"), board.getString("name"), board.optString("type", "scrum"),
-                    board.optLong("filterId", board.getLong("id")), board.getString("jql")));
+                    board.optLong("filterId", board.getLong("id")), board.getString("jql"), new HashSet<>(strings(board.optJSONArray("groups")))));
         }
         for (JSONObject sprint : objects(json, "sprints"))
         {

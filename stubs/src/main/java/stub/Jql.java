@@ -435,12 +435,12 @@ public final class Jql
 
     // ---- evaluation
 
-    /** yyyy-MM-dd HH:mm, yyyy-MM-dd or yyyy/MM/dd in the default time zone, as epoch milliseconds. */
+    /** yyyy-MM-dd HH:mm, yyyy-MM-dd or yyyy/MM/dd in Jira's default time zone, as epoch milliseconds. */
     private static long date(String text)
     {
         try
         {
-            return LocalDateTime.parse(text.trim().replace('/', '-').replaceAll("\\s+", " "), DATE).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            return LocalDateTime.parse(text.trim().replace('/', '-').replaceAll("\\s+", " "), DATE).atZone(ZoneId.of(Settings.get("jira.default.timezone"))).toInstant().toEpochMilli();
         }
         catch (DateTimeParseException e)
         {

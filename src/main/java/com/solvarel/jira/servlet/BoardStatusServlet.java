@@ -85,9 +85,10 @@ public class BoardStatusServlet extends HttpServlet {
                 if (process.equalsIgnoreCase("save_board_status"))
                 {
                     String boardList = req.getParameter("boardList") == null ? "" : req.getParameter("boardList").trim();
-                    deleteAllRecord();
                     JsonParser parser = new JsonParser();
                     JsonArray jsonBoardListArray = (JsonArray) parser.parse(boardList);
+                    // the stored boards go only once the new list has been read
+                    deleteAllRecord();
                     for (int i = 0; i < jsonBoardListArray.size(); i++)
                     {
                         // each row is itself a JSON array string: [boardId, boardName, boardType]

@@ -4,6 +4,7 @@ import com.solvarel.jira.SprintHealth.aosh.AgingParametersController;
 import com.solvarel.jira.SprintHealth.aosh.ReportDatas;
 import com.solvarel.jira.SprintHealth.aosh.ReportDatasController;
 import com.solvarel.jira.util.Utils;
+import com.atlassian.greenhopper.service.rapid.view.RapidViewService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.StatusManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -45,16 +46,18 @@ public class ClosedIssuesAgingReport extends HttpServlet {
     private final StatusManager statusManager;
     private final AgingParametersController agingParametersController;
     private final ReportDatasController reportDatasController;
+    private final RapidViewService rapidViewService;
 
     protected ClosedIssuesAgingReport(final JiraAuthenticationContext jiraAuthenticationContext, final LoginUriProvider loginUriProvider,
                                       final TemplateRenderer templateRenderer, final StatusManager statusManager, AgingParametersController agingParametersController,
-                                      ReportDatasController reportDatasController) {
+                                      ReportDatasController reportDatasController, RapidViewService rapidViewService) {
         this.jiraAuthenticationContext = jiraAuthenticationContext;
         this.loginUriProvider = loginUriProvider;
         this.templateRenderer = templateRenderer;
         this.statusManager = statusManager;
         this.agingParametersController = agingParametersController;
         this.reportDatasController = reportDatasController;
+        this.rapidViewService = rapidViewService;
     }
 
     @Override
@@ -80,6 +83,10 @@ public class ClosedIssuesAgingReport extends HttpServlet {
 
     @Override
     protected void doPost(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
+        if (null == jiraAuthenticationContext.getLoggedInUser()) {
+            redirectToLogin(req, resp);
+            return;
+        }
         Map<String, Object> context = Maps.newHashMap();
 
         List<Map<String, Object>> oldestClosedData = new ArrayList<>();
@@ -103,6 +110,11 @@ public class ClosedIssuesAgingReport extends HttpServlet {
 
         if (process.equalsIgnoreCase("get_closed_issues_aging_data")) {
             String boardId = req.getParameter("boardId") == null ? "" : req.getParameter("boardId").trim();
+            // Only a board that the user may see is shown
+            if (rapidViewService.getRapidView(jiraAuthenticationContext.getLoggedInUser(), Long.parseLong(boardId)).get() == null) {
+                resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
             String previousMonth = "";
             if (month.equalsIgnoreCase("1")) {
                 previousMonth = "12";

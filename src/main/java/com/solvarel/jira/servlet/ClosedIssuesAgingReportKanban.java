@@ -4,6 +4,7 @@ import com.solvarel.jira.SprintHealth.aosh.AgingParametersController;
 import com.solvarel.jira.SprintHealth.aosh.ReportDatas;
 import com.solvarel.jira.SprintHealth.aosh.ReportDatasController;
 import com.solvarel.jira.util.Utils;
+import com.atlassian.greenhopper.service.rapid.view.RapidViewService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.StatusManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -48,16 +49,18 @@ public class ClosedIssuesAgingReportKanban extends HttpServlet {
 	private final StatusManager statusManager;
 	private final AgingParametersController agingParametersController;
 	private final ReportDatasController reportDatasController;
+	private final RapidViewService rapidViewService;
 
 	protected ClosedIssuesAgingReportKanban(JiraAuthenticationContext jiraAuthenticationContext, LoginUriProvider loginUriProvider,
 			TemplateRenderer templateRenderer, StatusManager statusManager, AgingParametersController agingParametersController,
-			ReportDatasController reportDatasController) {
+			ReportDatasController reportDatasController, RapidViewService rapidViewService) {
 		this.jiraAuthenticationContext = jiraAuthenticationContext;
 		this.loginUriProvider = loginUriProvider;
 		this.templateRenderer = templateRenderer;
 		this.statusManager = statusManager;
 		this.agingParametersController = agingParametersController;
 		this.reportDatasController = reportDatasController;
+		this.rapidViewService = rapidViewService;
 	}
 
 	@Override
@@ -84,6 +87,10 @@ public class ClosedIssuesAgingReportKanban extends HttpServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		if (null == jiraAuthenticationContext.getLoggedInUser()) {
+			redirectToLogin(req, resp);
+			return;
+		}
 		Map<String, Object> context = Maps.newHashMap();
 		List<Map<String, Object>> oldestClosedData = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> youngestClosedData = new ArrayList<Map<String, Object>>();
@@ -104,6 +111,11 @@ public class ClosedIssuesAgingReportKanban extends HttpServlet {
 		
 		if(process.equalsIgnoreCase("get_closed_issues_aging_data")){
 			String boardId = req.getParameter("boardId") == null ? "" : req.getParameter("boardId").trim();
+			// Only a board that the user may see is shown
+			if (rapidViewService.getRapidView(jiraAuthenticationContext.getLoggedInUser(), Long.parseLong(boardId)).get() == null) {
+				resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			String previousMonth = "";
 			if(month.equalsIgnoreCase("1")){
 				previousMonth = "12";

@@ -67,6 +67,10 @@ public class DataInputServlet extends HttpServlet {
 	
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		if (null == jiraAuthenticationContext.getLoggedInUser()) {
+			redirectToLogin(req, resp);
+			return;
+		}
 		Map<String, Object> contextRender = Maps.newHashMap();
 		String jiraBaseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
 		String process = req.getParameter("process") == null ? "" : req.getParameter("process").trim();

@@ -89,6 +89,11 @@ public class MetricReportServlet extends HttpServlet {
 
                 if(process.equalsIgnoreCase("getReportDetail")){
                     String boardId = req.getParameter("boardId") == null ? "" : req.getParameter("boardId").trim();
+                    // Only a board that the user may see is shown
+                    if (rapidViewService.getRapidView(user, Long.parseLong(boardId)).get() == null) {
+                        resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+                        return;
+                    }
                     String boardJql = Utils.getBoardFilterJql(boardId, rapidViewService, user);
                     LocalDate currentTimeModel = getCurrentTimeModel();
                     int currentMonthCount = currentTimeModel.getMonthOfYear();
@@ -208,8 +213,8 @@ public class MetricReportServlet extends HttpServlet {
                         totalT2m += t2mValue;
                     }
                     // This is the arithmetic mean of months with data: records 4 and 6 over three
-                    // months give 5, not 3.33.
-                    double cumulativeT2m = totalT2m / totalT2mValue.size();
+                    // months give 5, not 3.33. With no month of data it is 0.
+                    double cumulativeT2m = totalT2mValue.isEmpty() ? 0 : totalT2m / totalT2mValue.size();
                     String fortamttedCumulativeT2m = df.format(cumulativeT2m);
                     cumulativeValues.put("Time To Market (Gün)", fortamttedCumulativeT2m);
 
@@ -217,7 +222,7 @@ public class MetricReportServlet extends HttpServlet {
                     for(double ltValue : totalLtValue){
                         totalLt += ltValue;
                     }
-                    double cumulativeLt = totalLt / totalLtValue.size();
+                    double cumulativeLt = totalLtValue.isEmpty() ? 0 : totalLt / totalLtValue.size();
                     String fortamttedCumulativeLt = df.format(cumulativeLt);
                     cumulativeValues.put("Lead Time (Gün)", fortamttedCumulativeLt);
 
@@ -225,7 +230,7 @@ public class MetricReportServlet extends HttpServlet {
                     for(double ctValue : totalCtValue){
                         totalCt += ctValue;
                     }
-                    double cumulativeCt = totalCt / totalCtValue.size();
+                    double cumulativeCt = totalCtValue.isEmpty() ? 0 : totalCt / totalCtValue.size();
                     String fortamttedCumulativeCt = df.format(cumulativeCt);
                     cumulativeValues.put("Cycle Time (Gün)", fortamttedCumulativeCt);
 

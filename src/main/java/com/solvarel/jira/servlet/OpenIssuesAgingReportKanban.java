@@ -4,6 +4,7 @@ import com.solvarel.jira.SprintHealth.aosh.AgingParametersController;
 import com.solvarel.jira.SprintHealth.aosh.ReportDatas;
 import com.solvarel.jira.SprintHealth.aosh.ReportDatasController;
 import com.solvarel.jira.util.Utils;
+import com.atlassian.greenhopper.service.rapid.view.RapidViewService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.StatusManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -47,17 +48,19 @@ public class OpenIssuesAgingReportKanban extends HttpServlet {
     private final AgingParametersController agingParametersController;
 
     private final ReportDatasController reportDatasController;
+    private final RapidViewService rapidViewService;
 
     protected OpenIssuesAgingReportKanban(JiraAuthenticationContext jiraAuthenticationContext, LoginUriProvider loginUriProvider,
                                           TemplateRenderer templateRenderer, StatusManager statusManager,
                                           AgingParametersController agingParametersController,
-                                          ReportDatasController reportDatasController) {
+                                          ReportDatasController reportDatasController, RapidViewService rapidViewService) {
         this.jiraAuthenticationContext = jiraAuthenticationContext;
         this.loginUriProvider = loginUriProvider;
         this.templateRenderer = templateRenderer;
         this.statusManager = statusManager;
         this.agingParametersController = agingParametersController;
         this.reportDatasController = reportDatasController;
+        this.rapidViewService = rapidViewService;
     }
 
     @Override
@@ -82,6 +85,10 @@ public class OpenIssuesAgingReportKanban extends HttpServlet {
 
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        if (null == jiraAuthenticationContext.getLoggedInUser()) {
+            redirectToLogin(req, resp);
+            return;
+        }
         Map<String, Object> context = Maps.newHashMap();
 
         List<Map<String, Object>> oldestOpenData = new ArrayList<>();
@@ -107,6 +114,11 @@ public class OpenIssuesAgingReportKanban extends HttpServlet {
 
         if (process.equalsIgnoreCase("get_open_issues_aging_data")) {
             String boardId = req.getParameter("boardId") == null ? "" : req.getParameter("boardId").trim();
+            // Only a board that the user may see is shown
+            if (rapidViewService.getRapidView(jiraAuthenticationContext.getLoggedInUser(), Long.parseLong(boardId)).get() == null) {
+                resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
             String previousMonth = "";
             if (month.equalsIgnoreCase("1")) {
                 previousMonth="12";

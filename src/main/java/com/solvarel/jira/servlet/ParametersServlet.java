@@ -99,6 +99,11 @@ public class ParametersServlet extends HttpServlet
 
     protected void doPost(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException
     {
+    	if(null == jiraAuthenticationContext.getLoggedInUser())
+    	{
+    		redirectToLogin(req, resp);
+    		return;
+    	}
     	Map<String, Object> context = Maps.newHashMap();
     	String jiraBaseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
     	String process = req.getParameter("process") == null ? "" : req.getParameter("process").trim();
@@ -134,7 +139,7 @@ public class ParametersServlet extends HttpServlet
 	    	{
 	    		AgingParameters agingParameters = agingParametersController.createRecordInAOTable(agingParametersObject);
 	    	}
-	    	catch (Exception e){}
+	    	catch (Exception e){log.error("Aging Parameter Could Not Save! ERROR: " + e);}
 	    	
 			context = getContextProvider();
 			templateRenderer.render(PARAMETERS_DETAIL_TEMPLATE, context, resp.getWriter());
@@ -220,16 +225,6 @@ public class ParametersServlet extends HttpServlet
 	    	
 	    	if(agingParametersForDefault != null)
 	    	{
-	    		try 
-	    		{
-	    			agingParametersController.deleteRecordFromAOTable(agingParametersForDefault);
-	    			log.warn("Default parametre silindi");
-	    		} 
-	    		catch (Exception e) 
-	    		{
-	    			log.warn("Default parametre silinemedi");
-	    		}
-	    		
 	    		AgingParametersObject agingParametersObject = new AgingParametersObject();
 		    	
 	    		agingParametersObject.setBoardId(boardId);
@@ -245,9 +240,19 @@ public class ParametersServlet extends HttpServlet
 		    	  
 		    	try 
 		    	{
-		    		AgingParameters agingParameters = agingParametersController.createRecordInAOTable(agingParametersObject);	
+		    		AgingParameters agingParameters = agingParametersController.createRecordInAOTable(agingParametersObject);
+		    		// the old default is deleted only once the new one is saved
+		    		try 
+		    		{
+		    			agingParametersController.deleteRecordFromAOTable(agingParametersForDefault);
+		    			log.warn("Default parametre silindi");
+		    		} 
+		    		catch (Exception e) 
+		    		{
+		    			log.warn("Default parametre silinemedi");
+		    		}
 		    	}
-		    	catch (Exception e){}
+		    	catch (Exception e){log.error("Default parametre kaydedilemedi! HATA: " + e);}
               }
               else
 	    	{
@@ -268,7 +273,7 @@ public class ParametersServlet extends HttpServlet
 		    	{
 		    		AgingParameters agingParameters = agingParametersController.createRecordInAOTable(agingParametersObject);	
 		    	}
-		    	catch (Exception e){}
+		    	catch (Exception e){log.error("Default parametre kaydedilemedi! HATA: " + e);}
 	    	}
 	    	
 			context = getContextProvider();
@@ -300,7 +305,7 @@ public class ParametersServlet extends HttpServlet
 	    	{
 	    		NrabParameters nrabParameters = nrabParametersController.createRecordInAOTable(nrabParametersObject);
 	    	}
-	    	catch (Exception e){}
+	    	catch (Exception e){log.error("Nrab Parameter Couldn't Save! ERROR: " + e);}
 	    	
 			context = getContextProvider();
 			templateRenderer.render(PARAMETERS_DETAIL_TEMPLATE, context, resp.getWriter());
@@ -337,16 +342,6 @@ public class ParametersServlet extends HttpServlet
 	    	
 	    	if(nrabParametersForDefault != null)
 	    	{
-	    		try 
-	    		{
-	    			nrabParametersController.deleteRecordFromAOTable(nrabParametersForDefault);
-	    			log.warn("Default parametre silindi");
-	    		} 
-	    		catch (Exception e) 
-	    		{
-	    			log.warn("Default parametre silinemedi");
-	    		}
-	    		
 	    		NrabParametersObject nrabParametersObject = new NrabParametersObject();
 		    	
 		    	nrabParametersObject.setBoardId(boardId);
@@ -361,8 +356,18 @@ public class ParametersServlet extends HttpServlet
 		    	try 
 		    	{
 		    		NrabParameters nrabParameters = nrabParametersController.createRecordInAOTable(nrabParametersObject);
+		    		// the old default is deleted only once the new one is saved
+		    		try 
+		    		{
+		    			nrabParametersController.deleteRecordFromAOTable(nrabParametersForDefault);
+		    			log.warn("Default parametre silindi");
+		    		} 
+		    		catch (Exception e) 
+		    		{
+		    			log.warn("Default parametre silinemedi");
+		    		}
 		    	}
-		    	catch (Exception e){}
+		    	catch (Exception e){log.error("Default parametre kaydedilemedi! HATA: " + e);}
 	    	}
 	    	else
 	    	{
@@ -381,7 +386,7 @@ public class ParametersServlet extends HttpServlet
 		    	{
 		    		NrabParameters nrabParameters = nrabParametersController.createRecordInAOTable(nrabParametersObject);
 		    	}
-		    	catch (Exception e){}
+		    	catch (Exception e){log.error("Default parametre kaydedilemedi! HATA: " + e);}
 	    	}
 	    	
 			context = getContextProvider();

@@ -108,6 +108,7 @@ public class SprintAnalyzeReportServlet extends HttpServlet{
                         }
                     }catch (Exception throwables) {
                         throwables.printStackTrace();
+                        context.put("errorMessage", "The report could not be completed.");
                     }
                     context.put("sprintReportDetail", sprintAnalyzeModelList);
                     templateRenderer.render(SPRINT_ANALYZE_DETAIL_REPORT_TEMPLATE, context, resp.getWriter());

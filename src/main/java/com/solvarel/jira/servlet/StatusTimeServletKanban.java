@@ -88,6 +88,11 @@ public class StatusTimeServletKanban extends HttpServlet {
                 if(process.equalsIgnoreCase("getReportDetail")){
                     String boardId = req.getParameter("boardId") == null ?
                             "" : req.getParameter("boardId").trim();
+                    // Only a board that the user may see is shown
+                    if (rapidViewService.getRapidView(user, Long.parseLong(boardId)).get() == null) {
+                        resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+                        return;
+                    }
                     // Rows are added in a fixed order, and the list order is the display order.
                     // Each dataType must match the value the records were stored under, while the
                     // status name is only the label.

@@ -18,11 +18,13 @@ import com.google.common.collect.Maps;
 import java.io.IOException;
 import java.net.URI;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.ServletException;
@@ -185,7 +187,7 @@ public class SubTaskReportServlet extends HttpServlet {
                                 String time = "", startDate = "";
                                 double days = 0;
                                 //Converting double to 2 valued decimal
-                                DecimalFormat df = new DecimalFormat("###.##");
+                                DecimalFormat df = new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
                                 int getTime = 0;
 
@@ -421,7 +423,7 @@ public class SubTaskReportServlet extends HttpServlet {
                         }
                     }
                     //calculate average
-                    DecimalFormat df = new DecimalFormat("###.##");
+                    DecimalFormat df = new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
                     // A type's average is added only when its total is nonzero. A nonzero total
                     // implies at least one count, so the division never divides by zero. A type
                     // whose subtasks all took 0 days is left out of the summary entirely.
@@ -459,8 +461,9 @@ public class SubTaskReportServlet extends HttpServlet {
     }
 
     private void redirectToLogin(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        // The full request URL is passed as the return target, so after login the user comes back
-        // to the same report.
-        resp.sendRedirect(loginUriProvider.getLoginUri(URI.create(req.getRequestURL().toString())).toASCIIString());
+        // The full request URL, with its query, is passed as the return target, so after login the
+        // user comes back to the same report.
+        String query = req.getQueryString() == null ? "" : "?" + req.getQueryString();
+        resp.sendRedirect(loginUriProvider.getLoginUri(URI.create(req.getRequestURL().toString() + query)).toASCIIString());
     }
 }

@@ -7,6 +7,7 @@ import com.solvarel.jira.model.T2mLtCtModel;
 import com.solvarel.jira.model.TimeModel;
 import com.solvarel.jira.service.ReportDataUpdateService;
 import com.solvarel.jira.util.Utils;
+import com.atlassian.greenhopper.service.rapid.view.RapidViewService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.StatusManager;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
@@ -55,11 +56,12 @@ public class T2mLtCtReportServlet extends HttpServlet {
 	private final ChangeHistoryManager changeHistoryManager;
 	private final T2mLtCtParameterController t2mLtCtParameterController;
 	private final ReportDatasController reportDatasController;
+	private final RapidViewService rapidViewService;
 
 	protected T2mLtCtReportServlet(JiraAuthenticationContext jiraAuthenticationContext,
 			LoginUriProvider loginUriProvider, TemplateRenderer templateRenderer, StatusManager statusManager,
 			ChangeHistoryManager changeHistoryManager, T2mLtCtParameterController t2mLtCtParameterController,
-			ReportDatasController reportDatasController) {
+			ReportDatasController reportDatasController, RapidViewService rapidViewService) {
 		this.jiraAuthenticationContext = jiraAuthenticationContext;
 		this.loginUriProvider = loginUriProvider;
 		this.templateRenderer = templateRenderer;
@@ -67,6 +69,7 @@ public class T2mLtCtReportServlet extends HttpServlet {
 		this.changeHistoryManager = changeHistoryManager;
 		this.t2mLtCtParameterController = t2mLtCtParameterController;
 		this.reportDatasController = reportDatasController;
+		this.rapidViewService = rapidViewService;
 	}
 
 	@Override
@@ -87,9 +90,14 @@ public class T2mLtCtReportServlet extends HttpServlet {
 
 				if (process.equalsIgnoreCase("getReportDetail")) {
 
-					// A missing boardId becomes an empty string and is still passed to every
-					// lookup.
+					// A missing boardId becomes an empty string, which the board check below cannot
+					// parse.
 					String boardId = (req.getParameter("boardId") == null) ? "" : req.getParameter("boardId").trim();
+					// Only a board that the user may see is shown
+					if (rapidViewService.getRapidView(user, Long.parseLong(boardId)).get() == null) {
+						resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+						return;
+					}
 					// The current month is taken in Jira's default time zone, not the viewing
 					// user's, so near a month boundary the six-month window follows that setting.
 					TimeZone t = ComponentAccessor.getComponent(TimeZoneManager.class).getDefaultTimezone();

@@ -7,6 +7,7 @@ import com.solvarel.jira.model.T2mLtCtModel;
 import com.solvarel.jira.model.TimeModel;
 import com.solvarel.jira.service.ReportDataUpdateService;
 import com.solvarel.jira.util.Utils;
+import com.atlassian.greenhopper.service.rapid.view.RapidViewService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.StatusManager;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
@@ -54,10 +55,11 @@ public class T2mLtCtReportServletKanban extends HttpServlet {
 	private final ChangeHistoryManager changeHistoryManager;
 	private final T2mLtCtParameterController t2mLtCtParameterController;
 	private final ReportDatasController reportDatasController;
+	private final RapidViewService rapidViewService;
 
 	protected T2mLtCtReportServletKanban(JiraAuthenticationContext jiraAuthenticationContext, LoginUriProvider loginUriProvider,
 			TemplateRenderer templateRenderer, StatusManager statusManager, ChangeHistoryManager changeHistoryManager,
-			T2mLtCtParameterController t2mLtCtParameterController, ReportDatasController reportDatasController) {
+			T2mLtCtParameterController t2mLtCtParameterController, ReportDatasController reportDatasController, RapidViewService rapidViewService) {
 		this.jiraAuthenticationContext = jiraAuthenticationContext;
 		this.loginUriProvider = loginUriProvider;
 		this.templateRenderer = templateRenderer;
@@ -65,6 +67,7 @@ public class T2mLtCtReportServletKanban extends HttpServlet {
 		this.changeHistoryManager = changeHistoryManager;
 		this.t2mLtCtParameterController = t2mLtCtParameterController;
 		this.reportDatasController = reportDatasController;
+		this.rapidViewService = rapidViewService;
 
 	}
 
@@ -85,9 +88,14 @@ public class T2mLtCtReportServletKanban extends HttpServlet {
 
 				if (process.equalsIgnoreCase("getReportDetail")) {
 
-					// A missing boardId becomes an empty string and is passed unchanged to every
-					// lookup.
+					// A missing boardId becomes an empty string, which the board check below cannot
+					// parse.
 					String boardId = (req.getParameter("boardId") == null) ? "" : req.getParameter("boardId").trim();
+					// Only a board that the user may see is shown
+					if (rapidViewService.getRapidView(user, Long.parseLong(boardId)).get() == null) {
+						resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+						return;
+					}
 					// Jira's default time zone, not the user's, decides which month is current and
 					// so where the six-month window starts.
 					TimeZone t = ComponentAccessor.getComponent(TimeZoneManager.class).getDefaultTimezone();

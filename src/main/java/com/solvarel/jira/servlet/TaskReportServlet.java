@@ -136,6 +136,7 @@ public class TaskReportServlet extends HttpServlet {
 
                     // Kept local to the request because SimpleDateFormat holds mutable state.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
+                    simpleDateFormat.setTimeZone(defaultTimezone);
 
                     List<Map<String, Object>> issueListOfMount = new ArrayList<>();
 

@@ -137,6 +137,7 @@ public class TaskReportServletKanban extends HttpServlet {
 
                     // Created per request because SimpleDateFormat holds mutable state.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
+                    simpleDateFormat.setTimeZone(defaultTimezone);
 
                     List<Map<String, Object>> issueListOfMount = new ArrayList<>();
 

@@ -94,6 +94,10 @@ public class TiqEntegrationServlet extends HttpServlet
     
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    	if(null==jiraAuthenticationContext.getLoggedInUser()) {
+    		redirectToLogin(req, resp);
+    		return;
+    	}
     	Map<String, Object> context = Maps.newHashMap();
 
     	String jiraBaseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
@@ -109,6 +113,10 @@ public class TiqEntegrationServlet extends HttpServlet
 	    	
 	    	for(String worklogId : selectedWorklogList) {
 	    		Worklog worklog = worklogManager.getById(Long.valueOf(worklogId));
+	    		// Only the user's own worklogs are sent
+	    		if(null == worklog || !Objects.equals(worklog.getAuthorObject(), user)) {
+	    			continue;
+	    		}
 	    		JSONObject getAddWorklogPayload = getAddWorklogPayload(worklog);
 				String tiqUrl = Constants.TIQ_URL;
 				
@@ -169,7 +177,7 @@ public class TiqEntegrationServlet extends HttpServlet
             e.printStackTrace();
         }
 
-	    String jql = "worklogAuthor = " + user.getUsername();
+	    String jql = "worklogAuthor = \"" + user.getUsername().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	    List<Issue> allIssuesCurrentUserAssignee = Utils.searchAndReturnList(jql, user);
 	    
 	    int totalWorklog = 0;
@@ -393,7 +401,7 @@ public class TiqEntegrationServlet extends HttpServlet
 			}
 			String worklogDetail = comment + " - " + issueSummary;
 			if(worklogDetail.length()>255) {
-				worklogDetail = worklogDetail.substring(0, 254);
+				worklogDetail = worklogDetail.substring(0, 255);
 			}
 			worklogObject.put("DETAIL", worklogDetail);
 

@@ -131,6 +131,7 @@ public class WorkChargeReportServlet extends HttpServlet{
                             }
                         } catch (Exception throwables) {
                             throwables.printStackTrace();
+                            context.put("errorMessage", "The report could not be completed.");
                         }
 
                         context.put("numberTool", new NumberTool());

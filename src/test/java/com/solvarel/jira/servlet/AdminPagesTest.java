@@ -135,6 +135,10 @@ class AdminPagesTest
             saved.put(row.getBoardId(), row.getBoardName() + "/" + row.getBoardType());
         }
         assertEquals(Map.of("1", "Scrum A/scrum", "3", "Scrum C/scrum"), saved);
+
+        // a board list that cannot be read leaves the saved boards as they were
+        assertEquals(500, TestHost.post(ADMIN, BOARD_STATUS, form("process", "save_board_status", "boardList", "")).statusCode());
+        assertEquals(2, boardStatus.getAllEntriesFromAOTable().length);
     }
 
     @Test
@@ -145,9 +149,12 @@ class AdminPagesTest
         assertTrue(initial.contains("<option value=\"3\">In Progress</option>") && initial.contains("<option value=\"10000\">Epic</option>"), initial);
 
         // as the page sends them: the servlet drops the first separator of the issue types and exception statuses
-        String added = ok(TestHost.post(ADMIN, PARAMETERS, form("process", "add_t2mltct_parameter", "boardId", "1", "boardName", "Scrum A",
+        Map<String, String> add = form("process", "add_t2mltct_parameter", "boardId", "1", "boardName", "Scrum A",
                 "type", "lt", "startStatus", "3", "endStatus", "10001", "issueTypeId", ",10000,10001", "issueTypeName", ", Epic, Story",
-                "exceptionStatusId", ",10010", "exceptionStatusName", ", Canceled", "isIncludeStory", "no")));
+                "exceptionStatusId", ",10010", "exceptionStatusName", ", Canceled", "isIncludeStory", "no");
+        assertEquals(302, TestHost.post(null, PARAMETERS, add).statusCode());
+        assertEquals(0, t2mParameters.getAllEntriesFromAOTable().length);
+        String added = ok(TestHost.post(ADMIN, PARAMETERS, add));
         T2mLtCtParameter stored = t2mParameters.getRecordFromAOTableByBoardIdAndType("1", "lt");
         assertEquals("10000,10001", stored.getIssueTypeId());
         assertEquals("10010", stored.getExceptionStatusId());
@@ -187,6 +194,12 @@ class AdminPagesTest
         assertEquals(2, rows.length);
         assertEquals("10002", agingParameters.getRecordFromAOTableByBoardId("0").getOpenStatuses());
         assertEquals("1", agingParameters.getRecordFromAOTableByBoardId("1").getOpenStatuses());
+
+        // a default that cannot be saved (a name past the column's 255 characters) leaves the old one in place
+        ok(TestHost.post(ADMIN, PARAMETERS, form("process", "update_aging_defaults", "boardId", "0", "boardName", "Default",
+                "openStatuses", "3", "selectedOpenStatusesName", "x".repeat(300), "closedStatuses", "10001", "selectedClosedStatusesName", "Done",
+                "issueTypeId", "10001", "issueTypeName", "Story", "exceptionStatusId", "", "exceptionStatusName", "")));
+        assertEquals("10002", agingParameters.getRecordFromAOTableByBoardId("0").getOpenStatuses());
     }
 
     /** Each select's selected option values, comma separated. */
@@ -208,6 +221,8 @@ class AdminPagesTest
         LocalDate today = LocalDate.now();
         Map<String, String> add = form("process", "add_new_data", "boardId", "1", "boardName", "Scrum A", "reportName", "ClosedIssueAging",
                 "dataType", "avarage", "year", String.valueOf(today.getYear()), "month", String.valueOf(today.getMonthValue()), "data", "4.5");
+        assertEquals(302, TestHost.post(null, DATA_INPUT, add).statusCode());
+        assertEquals(0, reportDatas.getAllEntriesFromAOTable().length);
         ok(TestHost.post(ADMIN, DATA_INPUT, add));
         add.put("data", "9");
         String detail = ok(TestHost.post(ADMIN, DATA_INPUT, add));

@@ -19,6 +19,8 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -111,7 +113,8 @@ class LiveReportsTest
                 closed("SCRUM-7", TASK, day(0, 1, "00:30")).put("originalEstimate", 28800),
                 closed("KAN-1", TASK, lastDay(2, "23:30")).put("originalEstimate", 36000),
                 change(closed("KAN-2", TASK, day(2, 10, "10:00")), day(2, 11, "10:00"), "status", DONE, DEMAND_CANCEL).put("status", DEMAND_CANCEL)
-                        .put("originalEstimate", 28800)));
+                        .put("originalEstimate", 28800),
+                closed("KAN-3", TASK, day(1, 1, "01:00")).put("originalEstimate", 28800)));
         NrabParametersController parameters = nrabParameters();
         parameters.createRecordInAOTable(nrab("1", HATA, YENI_TALEP, DEMAND_CANCEL)); // board 2 has none, and there are no defaults
 
@@ -122,8 +125,18 @@ class LiveReportsTest
                 rows(scrum, "id=\"taskIssues\""));
 
         assertPage("/plugins/servlet/taskreportkanban", "kanban");
-        String kanban = detail("/plugins/servlet/taskreportkanban", "boardId", "2");
-        assertRows(months(k -> k == 2 ? "2|2.25" : "0|0"), rows(kanban, "id=\"taskCounts\""));
+        // the month bounds are Jira's, whatever the server's own time zone
+        TimeZone jira = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try
+        {
+            String kanban = detail("/plugins/servlet/taskreportkanban", "boardId", "2");
+            assertRows(months(k -> k == 2 ? "2|2.25" : k == 1 ? "1|1" : "0|0"), rows(kanban, "id=\"taskCounts\""));
+        }
+        finally
+        {
+            TimeZone.setDefault(jira);
+        }
     }
 
     @Test
@@ -154,6 +167,17 @@ class LiveReportsTest
         assertTrue(page.contains("<select id=\"sprintId\"") && page.contains("/rest/agile/1.0/board/"), page);
         String html = detail("/plugins/servlet/subtaskreport", "boardId", "1", "sprintId", "10");
         assertRows(List.of("Abap Geliştirme|1.25", "It Test|1.0"), sorted(rows(html, "id=\"subTaskAverages\"")));
+        Locale server = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try
+        {
+            String turkish = detail("/plugins/servlet/subtaskreport", "boardId", "1", "sprintId", "10");
+            assertRows(List.of("Abap Geliştirme|1.25", "It Test|1.0"), sorted(rows(turkish, "id=\"subTaskAverages\"")));
+        }
+        finally
+        {
+            Locale.setDefault(server);
+        }
         assertTrue(html.contains(">SCRUM-1</a><p>Talep T") && html.contains(": Support</p><p>Components: Backend,Frontend</p><p>Story Point: 5.0</p>"), html);
         assertRows(List.of(
                 "SCRUM-2|ABAP Geliştirme|Done (green)|Admin User|Project|2.0|Backend|Sprint 11|Sprint 10|Sprint 12|-|-|" + mon + "09:00:00.0|" + tue + "13:30:00.0|810|1.5",
@@ -192,6 +216,8 @@ class LiveReportsTest
         String html = detail("/plugins/servlet/sprintanalyze", "boardId", "1", "estimatedValues", velocity("1"));
         assertRows(List.of("Sprint 1 (1)|8.0|3.0|0.0|Set", "Sprint 2 (2)|6.0|8.0|30.0|Set"), rows(html, "id=\"sprintAnalyze\""));
         assertTrue(html.contains("id=\"capacity-2\" value=\"30.0\""), html);
+        String unestimated = detail("/plugins/servlet/sprintanalyze", "boardId", "1", "estimatedValues", "{}");
+        assertTrue(unestimated.contains("The report could not be completed.") && !unestimated.contains("No closed sprints"), unestimated);
 
         String injected = detail("/plugins/servlet/sprintanalyze", "boardId", "1 OR 1=1", "estimatedValues", velocity("1"));
         assertTrue(rows(injected, "id=\"sprintAnalyze\"").isEmpty() && injected.contains("No closed sprints"), injected);

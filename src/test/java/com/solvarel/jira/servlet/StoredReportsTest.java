@@ -91,6 +91,8 @@ class StoredReportsTest
             assertMainPage(page[0], "get_open_issues_aging_data");
             assertTrue(get(page[0] + "?process=initial").contains("Choose a board"));
             String detail = post(page[0], "process", "get_open_issues_aging_data", "boardId", page[1]);
+            assertEquals(302, TestHost.post(null, "/plugins/servlet/" + page[0], Map.of("process", "get_open_issues_aging_data", "boardId", page[1])).statusCode());
+            assertEquals(403, refused(TestHost.post("admin:admin", "/plugins/servlet/" + page[0], Map.of("process", "get_open_issues_aging_data", "boardId", "3"))));
             assertTrue(detail.contains("<tr><td>" + name(m1) + "</td><td>" + old1 + ".0</td><td>SCRUM-1</td><td>" + young1 + ".0</td><td>SCRUM-2</td><td>2.0</td><td>"
                     + (old1 + young1) / 2.0 + "</td><td>status was not in ( 10010) during (\"" + m1.atEndOfMonth() + " 23:58\""), detail);
             assertTrue(row(detail, "<tr><td>" + name(m1)).endsWith(BOARD_JQL + "</td>"), detail);
@@ -118,6 +120,8 @@ class StoredReportsTest
             assertMainPage(page[0], "get_closed_issues_aging_data");
             assertTrue(get(page[0] + "?process=initial").contains("Choose a board"));
             String detail = post(page[0], "process", "get_closed_issues_aging_data", "boardId", page[1]);
+            assertEquals(302, TestHost.post(null, "/plugins/servlet/" + page[0], Map.of("process", "get_closed_issues_aging_data", "boardId", page[1])).statusCode());
+            assertEquals(403, refused(TestHost.post("admin:admin", "/plugins/servlet/" + page[0], Map.of("process", "get_closed_issues_aging_data", "boardId", "3"))));
             assertTrue(detail.contains("<tr><td>" + name(m1) + "</td><td>" + old + ".0</td><td>SCRUM-1</td><td>3.0</td><td>SCRUM-2</td><td>2.0</td><td>" + (old + 3) / 2.0
                     + "</td><td>status was not in ( 10010) during (\"" + m1.atEndOfMonth() + " 23:58\""), detail);
             assertTrue(row(detail, "<tr><td>" + name(m1)).endsWith(BOARD_JQL + "</td>"), detail);
@@ -144,6 +148,7 @@ class StoredReportsTest
         {
             assertMainPage(page[0], "getReportDetail");
             String detail = get(page[0] + "?process=getReportDetail&boardId=" + page[1]);
+            assertEquals(403, refused(TestHost.get("admin:admin", "/plugins/servlet/" + page[0] + "?process=getReportDetail&boardId=3")));
             // rolling: this month and the stored months before it (m2), averaged
             assertTrue(detail.contains("<tr><td>" + name(m1) + "</td><td>6.5</td><td>9</td><td>5</td><td>7</td><td>3.5</td><td>5</td></tr>"), detail);
             assertTrue(detail.contains("<tr><td>" + name(m2) + "</td><td>4</td><td>4</td><td>3</td><td>3</td><td>2</td><td>2</td></tr>"), detail);
@@ -205,6 +210,10 @@ class StoredReportsTest
         assertTrue(detail.contains("<tr><th>Cycle Time (Gün)</th><td>6</td><td>0.00</td><td>3</td><td>4.5</td></tr>"), detail);
         assertTrue(detail.contains("<tr><th>Incident (%)</th><td>75%</td><td>0.00%</td><td>0%</td><td>60%</td></tr>"), detail);
         assertTrue(detail.contains("<tr><th>Change (%)</th><td>25%</td><td>0.00%</td><td>100%</td><td>40%</td></tr>"), detail);
+        assertEquals(403, refused(TestHost.get("admin:admin", "/plugins/servlet/metricreport?process=getReportDetail&boardId=3")));
+        // a board with no stored month: its cumulative figures are 0
+        String empty = at(march.atDay(20).atTime(12, 0), () -> get("metricreport?process=getReportDetail&boardId=4"));
+        assertTrue(empty.contains("<tr><th>Time To Market (Gün)</th><td>0.00</td><td>0.00</td><td>0.00</td><td>0</td></tr>"), empty);
     }
 
     @Test
@@ -220,6 +229,7 @@ class StoredReportsTest
 
         assertMainPage("statustimekanban", "getReportDetail");
         String detail = get("statustimekanban?process=getReportDetail&boardId=2");
+        assertEquals(403, refused(TestHost.get("admin:admin", "/plugins/servlet/statustimekanban?process=getReportDetail&boardId=3")));
         assertTrue(detail.contains("<tr><th>Status</th><th>" + name(now.minusMonths(2)) + "</th><th>" + name(m1) + "</th><th>" + name(now) + "</th></tr>"), detail);
         String[] ba = row(detail, "<tr id=\"status-baAnalysis\">").split("<td>");
         assertEquals("BA Analysis</td>", ba[1].trim());
@@ -287,7 +297,9 @@ class StoredReportsTest
              "customFields": [{"id": "customfield_10200", "name": "Talep Türü", "type": "option"},
                               {"id": "customfield_10201", "name": "Proje/Support", "type": "option"}],
              "boards": [{"id": 1, "name": "Board 1", "type": "scrum", "jql": "project = SCRUM ORDER BY Rank ASC"},
-                        {"id": 2, "name": "Board 2", "type": "kanban", "jql": "project = SCRUM ORDER BY Rank ASC"}]}
+                        {"id": 2, "name": "Board 2", "type": "kanban", "jql": "project = SCRUM ORDER BY Rank ASC"},
+                        {"id": 3, "name": "Board 3", "type": "scrum", "jql": "project = SCRUM", "groups": ["Managers"]},
+                        {"id": 4, "name": "Board 4", "type": "scrum", "jql": "project = SCRUM"}]}
             """).put("issues", issues).toString());
     }
 
@@ -371,6 +383,13 @@ class StoredReportsTest
     private static String post(String page, String... form) throws Exception
     {
         return body(TestHost.post("admin:admin", "/plugins/servlet/" + page, Map.of(form[0], form[1], form[2], form[3])));
+    }
+
+    /** The status of a response that shows no stored figures. */
+    private static int refused(HttpResponse<String> response)
+    {
+        assertFalse(response.body().contains("SCRUM-"), response.body());
+        return response.statusCode();
     }
 
     private static String body(HttpResponse<String> response)

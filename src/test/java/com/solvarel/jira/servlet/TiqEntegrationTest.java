@@ -20,7 +20,7 @@ import stub.TestHost;
 
 /**
  * The TIQ page over HTTP: admin's worklogs of this month on SCRUM-1 (9001: 1.5 h, 9002: 0.5 h, 9005 last month),
- * jdoe's 9003 on the same issue, and admin's 9004 on SCRUM-3, a sub-task whose parent's "İlgili Proje" is ZZZ,
+ * "j doe"'s 9003 on the same issue (a name with a space), and admin's 9004 on SCRUM-3, a sub-task whose parent's "İlgili Proje" is ZZZ,
  * a project the TIQ stand-in does not know.
  */
 class TiqEntegrationTest
@@ -37,7 +37,7 @@ class TiqEntegrationTest
     {
         TestHost.data("""
                 {"users": [{"name": "admin", "displayName": "Admin User", "password": "admin", "groups": ["TIQ Users"]},
-                           {"name": "jdoe", "displayName": "John Doe", "password": "jdoe", "groups": []}],
+                           {"name": "j doe", "displayName": "John Doe", "password": "jdoe", "groups": []}],
                  "projects": [{"id": 10000, "key": "SCRUM", "name": "Scrum Project"}, {"id": 10900, "key": "ZZZ", "name": "Unknown ERP"}],
                  "statuses": [{"id": "3", "name": "In Progress", "color": "yellow"}],
                  "issueTypes": [{"id": "10001", "name": "Story"}, {"id": "10100", "name": "ABAP Geliştirme", "subtask": true}],
@@ -46,7 +46,7 @@ class TiqEntegrationTest
                    {"key": "SCRUM-1", "id": 20001, "type": "10001", "status": "3", "summary": "Story one", "worklogs": [
                      {"id": 9001, "author": "admin", "start": "%1$s 10:00", "timeSpent": 5400, "comment": "first"},
                      {"id": 9002, "author": "admin", "start": "%2$s 11:00", "timeSpent": 1800, "comment": "second"},
-                     {"id": 9003, "author": "jdoe", "start": "%1$s 12:00", "timeSpent": 3600, "comment": "other user"},
+                     {"id": 9003, "author": "j doe", "start": "%1$s 12:00", "timeSpent": 3600, "comment": "other user"},
                      {"id": 9005, "author": "admin", "start": "%3$s 10:00", "timeSpent": 3600, "comment": "last month"}]},
                    {"key": "SCRUM-2", "id": 20002, "type": "10001", "status": "3", "summary": "ZZZ story", "fields": {"customfield_10202": "ZZZ"}},
                    {"key": "SCRUM-3", "id": 20003, "type": "10100", "status": "3", "summary": "ZZZ sub-task", "parent": "SCRUM-2", "worklogs": [
@@ -72,7 +72,9 @@ class TiqEntegrationTest
 
         Map<String, String> send = new HashMap<>(Map.of("projectId", "10000,10900", "startDateVal", START, "endDateVal", END, "slcIsSend", ""));
         send.put("process", "sendToTiq");
-        send.put("selectedWorklogList", "9001,9002");
+        send.put("selectedWorklogList", "9001,9002,9003"); // 9003 is not admin's own: it is not sent
+        assertEquals(302, TestHost.post(null, PATH, send).statusCode());
+        assertEquals(0, sended.getAllEntriesFromAOTable().length);
         String sent = detail("admin:admin", send);
         assertTrue(sent.contains("<span id=\"errorMessage\">Sended</span>") && !sent.contains("id=\"error\""), sent);
         assertEquals(List.of("9001", "9002", "9004"), rowIds(sent));
@@ -109,7 +111,7 @@ class TiqEntegrationTest
     @Test
     void listsOnlyTheLoggedInUsersWorklogs() throws Exception
     {
-        assertEquals(List.of("9003"), rowIds(detail("jdoe:jdoe", Map.of())));
+        assertEquals(List.of("9003"), rowIds(detail("j doe:jdoe", Map.of())));
         assertEquals(List.of("9001", "9002", "9005", "9004"), rowIds(detail("admin:admin", Map.of())));
     }
 

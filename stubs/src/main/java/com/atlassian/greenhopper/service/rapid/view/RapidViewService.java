@@ -11,7 +11,7 @@ import stub.JiraData;
 
 public class RapidViewService
 {
-    /** The outcome of a lookup: the board, or null when there is none. */
+    /** The outcome of a lookup: the board, or null when there is none or the user may not see it. */
     public static class Outcome
     {
         private final RapidView value;
@@ -30,6 +30,7 @@ public class RapidViewService
     public Outcome getRapidView(ApplicationUser user, long rapidViewId)
     {
         JiraData.Board board = JiraData.get().boards.get(rapidViewId);
-        return new Outcome(board == null ? null : new RapidView(board.id, board.name, board.filterId));
+        boolean visible = board != null && (board.groups.isEmpty() || (user != null && user.getGroupNames().stream().anyMatch(board.groups::contains)));
+        return new Outcome(visible ? new RapidView(board.id, board.name, board.filterId) : null);
     }
 }
