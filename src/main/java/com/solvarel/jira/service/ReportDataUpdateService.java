@@ -31,12 +31,14 @@ import com.opensymphony.module.propertyset.PropertySet;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -181,7 +183,8 @@ public class ReportDataUpdateService extends AbstractService implements BeanFact
                             .getOSGiComponentInstanceOfType(RapidViewService.class);
                     boardFilter = Utils.getBoardFilterJql(boardId, rapidViewService, user);
                 } catch (Exception e) {
-                    log.debug("Board filetresi çekilemedi. HATA: " + e);
+                    log.error("Board filetresi çekilemedi. HATA: " + e);
+                    continue;
                 }
 
                 double t2mValue = 0;
@@ -369,6 +372,7 @@ public class ReportDataUpdateService extends AbstractService implements BeanFact
         List<String> exceptionStatusList = new ArrayList<>();
         List<String> issueTypeList = new ArrayList<>();
         List<String> calculatedIssues = new ArrayList<>();
+        List<String> exceptedStories = new ArrayList<>();
         Map<String, String> t2mCtLtDataMap = Maps.newHashMap();
         Map<String, String> reportDataByEachIssue = Maps.newHashMap();
         double reportValue = 0;
@@ -460,7 +464,9 @@ public class ReportDataUpdateService extends AbstractService implements BeanFact
                         }
                         // With "no", stories of the epic are removed from the count. Those that
                         // also came back from the search have their days collected in
-                        // exceptStoryValue, which is subtracted from the total at the end.
+                        // exceptStoryValue, which is subtracted from the total at the end, and
+                        // their keys in exceptedStories, which leave the count then, whether
+                        // they came before or after the epic.
                         if (isIncludeStory.equalsIgnoreCase("no")) {
                             List<Issue> storiesInEpic = Utils.getStoriesInEpic(issue);
                             for (Issue storyInEpic : storiesInEpic) {
@@ -470,6 +476,7 @@ public class ReportDataUpdateService extends AbstractService implements BeanFact
                                 if (issueList.contains(storyInEpic)) {
                                     exceptStoryValue += getDayBetweenStatutes(storyInEpic, startStatus, endStatus,
                                             exceptionStatusList);
+                                    exceptedStories.add(storyInEpic.getKey());
                                     reportDataByEachIssue.put(issue.getKey(), String.valueOf(getDayBetweenStatutes(issue, startStatus, endStatus, exceptionStatusList)));
                                 }
                             }
@@ -509,6 +516,7 @@ public class ReportDataUpdateService extends AbstractService implements BeanFact
             // Average per counted issue after taking out the excluded story days. Example: 10 and
             // 6 days, nothing excluded, two keys gives 8.0. With no counted issue the division is
             // skipped and the value stays 0.
+            calculatedIssues.removeAll(exceptedStories);
             if (calculatedIssues.size() > 0) {
                 reportValue = (reportValue - exceptStoryValue) / calculatedIssues.size();
             }
@@ -618,7 +626,7 @@ public class ReportDataUpdateService extends AbstractService implements BeanFact
         openAgingDataMap.put("oldest", oldest);
         // Rounded to at most two decimals with DecimalFormat's half-even rounding, so 7 / 3 is
         // stored as 2.33.
-        openAgingDataMap.put("avarage", Double.parseDouble(new DecimalFormat("##.##").format(avarage)));
+        openAgingDataMap.put("avarage", Double.parseDouble(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(avarage)));
         openAgingDataMap.put("totalIssue", issueListSize);
         openAgingDataMap.put("youngestIssueKey", youngestIssueKey);
         openAgingDataMap.put("oldestIssueKey", oldestIssueKey);
@@ -684,7 +692,7 @@ public class ReportDataUpdateService extends AbstractService implements BeanFact
         }
         closedAgingDataMap.put("youngest", youngest);
         closedAgingDataMap.put("oldest", oldest);
-        closedAgingDataMap.put("avarage", Double.parseDouble(new DecimalFormat("##.##").format(avarage)));
+        closedAgingDataMap.put("avarage", Double.parseDouble(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(avarage)));
         closedAgingDataMap.put("totalIssue", issueListSize);
         closedAgingDataMap.put("youngestIssueKey", youngestIssueKey);
         closedAgingDataMap.put("oldestIssueKey", oldestIssueKey);

@@ -30,12 +30,14 @@ import com.opensymphony.module.propertyset.PropertySet;
 
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -186,14 +188,15 @@ public class ReportDataUpdateServiceTemp extends AbstractService implements Bean
 
                 String boardId = tmpBoardStatuses.getBoardId();
                 String boardName = tmpBoardStatuses.getBoardName();
-                // Stays empty when the filter lookup throws. The error is logged at debug level,
-                // and the queries below are still built with this value.
+                // When the filter lookup throws, the error is logged and the month is skipped, so
+                // no query is built without the filter and its stored rows stay as they were.
                 String boardFilter = "";
                 try {
                     RapidViewService rapidViewService = (RapidViewService) ComponentAccessor.getOSGiComponentInstanceOfType(RapidViewService.class);
                     boardFilter = Utils.getBoardFilterJql(boardId, rapidViewService, user);
                 } catch (Exception e) {
-                    log.debug("Board filetresi çekilemedi. HATA: " + e);
+                    log.error("Board filetresi çekilemedi. HATA: " + e);
+                    continue;
                 }
 
                 // These defaults let each save below run even when its calculation throws
@@ -518,6 +521,7 @@ public class ReportDataUpdateServiceTemp extends AbstractService implements Bean
         List<String> exceptionStatusList = new ArrayList<>();
         List<String> issueTypeList = new ArrayList<>();
         List<String> calculatedIssues = new ArrayList<>();
+        List<String> exceptedStories = new ArrayList<>();
         Map<String, String> t2mCtLtDataMap = Maps.newHashMap();
         Map<String,String> reportDataByEachIssue=Maps.newHashMap();
         double reportValue = 0, exceptStoryValue = 0;
@@ -619,9 +623,10 @@ public class ReportDataUpdateServiceTemp extends AbstractService implements Bean
 
                         // With include-story "no", the epic's stories are dropped from the
                         // divisor. When they were also in the search results, their days go into
-                        // exceptStoryValue, which is subtracted before averaging. Example with the
-                        // story listed before its epic: epic 20 days, story 5 days gives (20 + 5 −
-                        // 5) / 1 = 20.
+                        // exceptStoryValue, which is subtracted before averaging, and their keys
+                        // into exceptedStories, which leave the divisor then. Example, the story
+                        // listed before or after its epic: epic 20 days, story 5 days gives (20 + 5
+                        // − 5) / 1 = 20.
                         if (isIncludeStory.equalsIgnoreCase("no")) {    // if include Story is "no"
                             List<Issue> storiesInEpic = Utils.getStoriesInEpic(issue);
 
@@ -633,6 +638,7 @@ public class ReportDataUpdateServiceTemp extends AbstractService implements Bean
                                 if (issueList.contains(storyInEpic)) {
                                     exceptStoryValue += getDayBetweenStatutes(storyInEpic, startStatus, endStatus,
                                             exceptionStatusList);
+                                    exceptedStories.add(storyInEpic.getKey());
                                     reportDataByEachIssue.put(issue.getKey(),String.valueOf(getDayBetweenStatutes(issue, startStatus, endStatus, exceptionStatusList)));
                                 }
                             }
@@ -677,8 +683,9 @@ public class ReportDataUpdateServiceTemp extends AbstractService implements Bean
                 }
             }
 
-            // Averages over the keys in calculatedIssues. With none counted, the sum is left
-            // undivided.
+            // Averages over the keys in calculatedIssues, less the excepted stories. With none
+            // counted, the sum is left undivided.
+            calculatedIssues.removeAll(exceptedStories);
             if (calculatedIssues.size() > 0) {
                 reportValue = ((reportValue - exceptStoryValue) / calculatedIssues.size());
             }
@@ -806,9 +813,9 @@ public class ReportDataUpdateServiceTemp extends AbstractService implements Bean
         openAgingDataMap.put("youngest", youngest);
         openAgingDataMap.put("oldest", oldest);
         // DecimalFormat("##.##") keeps at most two decimals with half-even rounding, e.g. 7.126
-        // becomes 7.13. Parsing it back assumes the default locale writes '.' as the decimal
-        // separator.
-        openAgingDataMap.put("avarage", Double.parseDouble(new DecimalFormat("##.##").format(avarage)));
+        // becomes 7.13. The root locale's symbols write '.' as the decimal separator whatever the
+        // server's locale, so parsing it back works.
+        openAgingDataMap.put("avarage", Double.parseDouble(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(avarage)));
         openAgingDataMap.put("totalIssue", issueListSize);
         openAgingDataMap.put("youngestIssueKey", youngestIssueKey);
         openAgingDataMap.put("oldestIssueKey", oldestIssueKey);
@@ -889,7 +896,7 @@ public class ReportDataUpdateServiceTemp extends AbstractService implements Bean
 
         closedAgingDataMap.put("youngest", youngest);
         closedAgingDataMap.put("oldest", oldest);
-        closedAgingDataMap.put("avarage", Double.parseDouble(new DecimalFormat("##.##").format(avarage)));
+        closedAgingDataMap.put("avarage", Double.parseDouble(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(avarage)));
         closedAgingDataMap.put("totalIssue", issueListSize);
         closedAgingDataMap.put("youngestIssueKey", youngestIssueKey);
         closedAgingDataMap.put("oldestIssueKey", oldestIssueKey);

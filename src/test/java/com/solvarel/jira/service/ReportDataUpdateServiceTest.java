@@ -7,6 +7,7 @@ import com.solvarel.jira.SprintHealth.aosh.BoardStatusController;
 import com.solvarel.jira.SprintHealth.aosh.BoardStatusObject;
 import com.solvarel.jira.SprintHealth.aosh.ReportDatas;
 import com.solvarel.jira.SprintHealth.aosh.ReportDatasController;
+import com.solvarel.jira.SprintHealth.aosh.T2mLtCtParameter;
 import com.solvarel.jira.SprintHealth.aosh.T2mLtCtParameterController;
 import com.solvarel.jira.SprintHealth.aosh.T2mLtCtParameterObject;
 import com.atlassian.jira.ofbiz.DefaultOfBizConnectionFactory;
@@ -17,6 +18,7 @@ import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,6 +37,7 @@ class ReportDataUpdateServiceTest
 
     private BoardStatusController boardStatus;
     private ReportDatasController reportDatas;
+    private T2mLtCtParameterController t2mParameters;
 
     private static String day(int offset, String time)
     {
@@ -50,16 +53,17 @@ class ReportDataUpdateServiceTest
                 + "{\"field\": \"status\", \"from\": 3, \"to\": 10001, \"date\": \"" + day(0, "00:05") + "\"}]}";
     }
 
-    private static void data(String secondTalepTuru) throws Exception
+    /** firstIssues: more issues, each followed by ", ", listed before the others. */
+    private static void data(String secondTalepTuru, String firstIssues) throws Exception
     {
         TestHost.data("{\"users\": [{\"name\": \"admin\"}], \"projects\": [{\"id\": 1, \"key\": \"SCRUM\"}, {\"id\": 2, \"key\": \"KAN\"}],"
                 + " \"statuses\": [{\"id\": 1, \"name\": \"Open\"}, {\"id\": 3, \"name\": \"In Progress\"}, {\"id\": 10001, \"name\": \"Done\", \"color\": \"green\"},"
                 + " {\"id\": 10002, \"name\": \"BA Analysis\"}, {\"id\": 10004, \"name\": \"Development\"}, {\"id\": 10010, \"name\": \"Canceled\"}],"
-                + " \"issueTypes\": [{\"id\": 10001, \"name\": \"Story\"}],"
+                + " \"issueTypes\": [{\"id\": 10000, \"name\": \"Epic\"}, {\"id\": 10001, \"name\": \"Story\"}],"
                 + " \"customFields\": [{\"id\": \"customfield_10200\", \"name\": \"Talep Türü\", \"type\": \"option\"}],"
                 + " \"boards\": [{\"id\": 1, \"name\": \"S\", \"type\": \"scrum\", \"jql\": \"project = SCRUM ORDER BY Rank ASC\"},"
                 + " {\"id\": 2, \"name\": \"K\", \"type\": \"kanban\", \"jql\": \"project = KAN ORDER BY Rank ASC\"}],"
-                + " \"issues\": [" + story("SCRUM-1", "Support", 10) + ", " + story("SCRUM-2", secondTalepTuru, 4) + ","
+                + " \"issues\": [" + firstIssues + story("SCRUM-1", "Support", 10) + ", " + story("SCRUM-2", secondTalepTuru, 4) + ","
                 + " {\"key\": \"SCRUM-3\", \"type\": 10001, \"status\": 3, \"created\": \"" + day(-30, "10:00") + "\","
                 + "  \"history\": [{\"field\": \"status\", \"from\": 1, \"to\": 3, \"date\": \"" + day(-29, "10:00") + "\"}]},"
                 + " {\"key\": \"KAN-1\", \"type\": 10001, \"status\": 10001, \"created\": \"" + day(-8, "10:00") + "\", \"history\": ["
@@ -73,7 +77,7 @@ class ReportDataUpdateServiceTest
     {
         boardStatus = (BoardStatusController) TestHost.host().getBeanFactory().getBean("BoardStatusControllerImpl");
         reportDatas = (ReportDatasController) TestHost.host().getBeanFactory().getBean("ReportDatasControllerImpl");
-        T2mLtCtParameterController t2mParameters = (T2mLtCtParameterController) TestHost.host().getBeanFactory().getBean("T2mLtCtParameterControllerImpl");
+        t2mParameters = (T2mLtCtParameterController) TestHost.host().getBeanFactory().getBean("T2mLtCtParameterControllerImpl");
         AgingParametersController agingParameters = (AgingParametersController) TestHost.host().getBeanFactory().getBean("AgingParametersControllerImpl");
         Arrays.stream(boardStatus.getAllEntriesFromAOTable()).forEach(boardStatus::deleteRecordFromAOTable);
         Arrays.stream(reportDatas.getAllEntriesFromAOTable()).forEach(reportDatas::deleteRecordFromAOTable);
@@ -96,7 +100,7 @@ class ReportDataUpdateServiceTest
         aging.setIssueTypeId("10001");
         aging.setExceptionStatusesIds("10010");
         agingParameters.createRecordInAOTable(aging);
-        data("Project");
+        data("Project", "");
     }
 
     private ReportDatas row(int boardId, String report, String type, YearMonth month)
@@ -111,6 +115,20 @@ class ReportDataUpdateServiceTest
         board.setBoardName("Board " + boardId);
         board.setBoardType(type);
         boardStatus.createRecordInAOTable(board);
+    }
+
+    /** Board 1 as the row 1223 that the Temp service reads; the other service takes it as any enabled board. */
+    private static void enable1223() throws Exception
+    {
+        try (Connection connection = new DefaultOfBizConnectionFactory().getConnection();
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO boardstatus (id, boardid, boardname, boardtype) VALUES (?, ?, ?, ?)"))
+        {
+            insert.setInt(1, 1223);
+            insert.setString(2, "1");
+            insert.setString(3, "S");
+            insert.setString(4, "scrum");
+            insert.executeUpdate();
+        }
     }
 
     @Test
@@ -135,7 +153,7 @@ class ReportDataUpdateServiceTest
         assertTrue(row(2, "StatusTime", "baAnalysis", now).getAdditionalInfo().contains("KAN-1=2.0"));
         assertNull(row(1, "StatusTime", "baAnalysis", now));
 
-        data("Support");
+        data("Support", "");
         TestHost.host().createService(ReportDataUpdateService.class.getName()).run();
         assertEquals(7.0, row(1, "t2mltct", "t2m", now).getMonthlyData());
         assertEquals(1, Arrays.stream(reportDatas.getAllEntriesFromAOTable())
@@ -145,15 +163,7 @@ class ReportDataUpdateServiceTest
     @Test
     void tempServiceFillsTheCurrentAndTenEarlierMonthsOfRow1223() throws Exception
     {
-        try (Connection connection = new DefaultOfBizConnectionFactory().getConnection();
-             PreparedStatement insert = connection.prepareStatement("INSERT INTO boardstatus (id, boardid, boardname, boardtype) VALUES (?, ?, ?, ?)"))
-        {
-            insert.setInt(1, 1223);
-            insert.setString(2, "1");
-            insert.setString(3, "S");
-            insert.setString(4, "scrum");
-            insert.executeUpdate();
-        }
+        enable1223();
         enable("2", "kanban");
         TestHost.host().createService(ReportDataUpdateServiceTemp.class.getName()).run();
 
@@ -165,5 +175,42 @@ class ReportDataUpdateServiceTest
         }
         assertNull(row(1, "ClosedIssueAging", "totalIssue", month.minusMonths(11)));
         assertNull(row(2, "t2mltct", "t2m", month));
+    }
+
+    @Test
+    void withIncludeStoryNoAStoryListedAfterItsEpicLeavesTheAverage() throws Exception
+    {
+        T2mLtCtParameter t2m = t2mParameters.getRecordFromAOTableByBoardIdAndType("default", "t2m");
+        t2m.setIsIncludeStory("no");
+        t2m.save();
+        data("Support", story("SCRUM-0", "Support", 20).replace("10001, \"status\"", "10000, \"links\": [{\"type\": \"Epic-Story Link\", \"to\": \"SCRUM-2\"}], \"status\"") + ", ");
+        enable1223();
+        for (Class<?> service : Arrays.asList(ReportDataUpdateServiceTemp.class, ReportDataUpdateService.class))
+        {
+            TestHost.host().createService(service.getName()).run();
+            // Epic 20 days and SCRUM-1 10 days; the epic's story SCRUM-2 counts in neither sum nor divisor.
+            assertEquals(15.0, row(1, "t2mltct", "t2m", YearMonth.now()).getMonthlyData(), service.getName());
+        }
+    }
+
+    @Test
+    void bothServicesStoreAFractionalAgingAverageUnderACommaDecimalLocale() throws Exception
+    {
+        data("Project", story("SCRUM-4", "Project", 2) + ", ");
+        enable1223();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            for (Class<?> service : Arrays.asList(ReportDataUpdateServiceTemp.class, ReportDataUpdateService.class))
+            {
+                TestHost.host().createService(service.getName()).run();
+                assertEquals(5.33, row(1, "ClosedIssueAging", "avarage", YearMonth.now()).getData(), service.getName());
+            }
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
     }
 }
