@@ -6,6 +6,7 @@ import com.solvarel.jira.SprintHealth.aosh.AgingParametersObject;
 import com.solvarel.jira.SprintHealth.aosh.BoardStatus;
 import com.solvarel.jira.SprintHealth.aosh.BoardStatusController;
 import com.solvarel.jira.SprintHealth.aosh.BoardStatusObject;
+import com.solvarel.jira.SprintHealth.aosh.NrabParametersController;
 import com.solvarel.jira.SprintHealth.aosh.ReportDatas;
 import com.solvarel.jira.SprintHealth.aosh.ReportDatasController;
 import com.solvarel.jira.SprintHealth.aosh.T2mLtCtParameter;
@@ -200,6 +201,16 @@ class AdminPagesTest
                 "openStatuses", "3", "selectedOpenStatusesName", "x".repeat(300), "closedStatuses", "10001", "selectedClosedStatusesName", "Done",
                 "issueTypeId", "10001", "issueTypeName", "Story", "exceptionStatusId", "", "exceptionStatusName", "")));
         assertEquals("10002", agingParameters.getRecordFromAOTableByBoardId("0").getOpenStatuses());
+
+        // the same for the new request and bug defaults
+        NrabParametersController nrab = (NrabParametersController) TestHost.host().getBeanFactory().getBean("NrabParametersControllerImpl");
+        Arrays.stream(nrab.getAllEntriesFromAOTable()).forEach(nrab::deleteRecordFromAOTable);
+        for (String names : new String[] {"Story", "x".repeat(300)})
+        {
+            ok(TestHost.post(ADMIN, PARAMETERS, form("process", "update_nrab_defaults", "boardId", "0", "boardName", "Default", "newRequestIssueTypeIds", "10001",
+                    "newRequestIssueTypeNames", names, "bugIssueTypeIds", "10002", "bugIssueTypeNames", "Task", "exceptionStatusId", "", "exceptionStatusName", "")));
+        }
+        assertEquals("Story", nrab.getRecordFromAOTableByBoardId("0").getNewRequestItNames());
     }
 
     /** Each select's selected option values, comma separated. */
