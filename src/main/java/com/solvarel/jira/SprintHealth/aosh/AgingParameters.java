@@ -27,12 +27,12 @@ public interface AgingParameters extends Entity
 
     void setBoardId(String boardId);
     void setBoardName(String boardName);
-    void setClosedStatuses(String v);
-    void setClosedStatusesNames(String v);
-    void setOpenStatuses(String v);
-    void setOpenStatusesNames(String v);
+    void setClosedStatuses(String closedStatuses);
+    void setClosedStatusesNames(String closedStatusesNames);
+    void setOpenStatuses(String openStatuses);
+    void setOpenStatusesNames(String openStatusesNames);
     void setIssueTypeName(String issueTypeName);
     void setIssueTypeId(String issueTypeId);
-    void setExceptionStatusesIds(String v);
-    void setExceptionStatusesNames(String v);
+    void setExceptionStatusesIds(String exceptionStatusesIds);
+    void setExceptionStatusesNames(String exceptionStatusesNames);
 }

@@ -54,10 +54,10 @@ public interface AgingParametersController
     /**
      * The updateRecordInAOTable method is used to Update a record in the Entities table
      *
-     * @param dashboardData
-     * @param aprObj
+     * @param agingParameters
+     * @param agingParametersObject
      * @return AgingParameters
      */
-    AgingParameters updateRecordInAOTable(AgingParameters dashboardData, AgingParametersObject aprObj);
+    AgingParameters updateRecordInAOTable(AgingParameters agingParameters, AgingParametersObject agingParametersObject);
 
 }

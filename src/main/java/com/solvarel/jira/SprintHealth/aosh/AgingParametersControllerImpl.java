@@ -61,20 +61,20 @@ public class AgingParametersControllerImpl implements AgingParametersController
     }
 
     @Override
-    public AgingParameters updateRecordInAOTable(AgingParameters dashboardData, AgingParametersObject aprObj)
+    public AgingParameters updateRecordInAOTable(AgingParameters agingParameters, AgingParametersObject agingParametersObject)
     {
-        dashboardData.setBoardId(aprObj.getBoardId());
-        dashboardData.setBoardName(aprObj.getBoardName());
-        dashboardData.setClosedStatuses(aprObj.getClosedStatuses());
-        dashboardData.setClosedStatusesNames(aprObj.getClosedStatusesNames());
-        dashboardData.setOpenStatuses(aprObj.getOpenStatuses());
-        dashboardData.setOpenStatusesNames(aprObj.getOpenStatusesNames());
-        dashboardData.setIssueTypeId(aprObj.getIssueTypeId());
-        dashboardData.setIssueTypeName(aprObj.getIssueTypeName());
-        dashboardData.setExceptionStatusesIds(aprObj.getExceptionStatusesIds());
-        dashboardData.setExceptionStatusesNames(aprObj.getExceptionStatusesNames());
-        dashboardData.save();
-        return dashboardData;
+        agingParameters.setBoardId(agingParametersObject.getBoardId());
+        agingParameters.setBoardName(agingParametersObject.getBoardName());
+        agingParameters.setClosedStatuses(agingParametersObject.getClosedStatuses());
+        agingParameters.setClosedStatusesNames(agingParametersObject.getClosedStatusesNames());
+        agingParameters.setOpenStatuses(agingParametersObject.getOpenStatuses());
+        agingParameters.setOpenStatusesNames(agingParametersObject.getOpenStatusesNames());
+        agingParameters.setIssueTypeId(agingParametersObject.getIssueTypeId());
+        agingParameters.setIssueTypeName(agingParametersObject.getIssueTypeName());
+        agingParameters.setExceptionStatusesIds(agingParametersObject.getExceptionStatusesIds());
+        agingParameters.setExceptionStatusesNames(agingParametersObject.getExceptionStatusesNames());
+        agingParameters.save();
+        return agingParameters;
     }
 
     private static AgingParameters first(AgingParameters[] rows)

@@ -30,10 +30,10 @@ public interface BoardStatusController
 
     /**
      * The getRecordFromAOTableByBoardType method is used to Get rows from the Entities by boardType table
-     * @param hybrid
+     * @param boardType
      * @return BoardStatus[]
      */
-    BoardStatus[] getRecordFromAOTableByBoardType(String hybrid);
+    BoardStatus[] getRecordFromAOTableByBoardType(String boardType);
 
     /**
      * The createRecordInAOTable method is used to Create a new record in the Entities table

@@ -40,9 +40,9 @@ public class BoardStatusControllerImpl implements BoardStatusController
     }
 
     @Override
-    public BoardStatus[] getRecordFromAOTableByBoardType(String hybrid)
+    public BoardStatus[] getRecordFromAOTableByBoardType(String boardType)
     {
-        return ao.find(BoardStatus.class, "boardType = ?", hybrid);
+        return ao.find(BoardStatus.class, "boardType = ?", boardType);
     }
 
     @Override

@@ -25,6 +25,6 @@ public interface NrabParameters extends Entity
     void setBugItNames(String bugItNames);
     void setNewRequestItId(String newRequestItId);
     void setNewRequestItNames(String newRequestItNames);
-    void setExceptionStatusesIds(String v);
-    void setExceptionStatusesNames(String v);
+    void setExceptionStatusesIds(String exceptionStatusesIds);
+    void setExceptionStatusesNames(String exceptionStatusesNames);
 }

@@ -15,10 +15,10 @@ public interface SendedWorklogsController
 
     SendedWorklogs createRecordInAOTable(SendedWorklogsObject entityObject);
 
-    void deleteRecordFromAOTable(SendedWorklogs entities);
+    void deleteRecordFromAOTable(SendedWorklogs sendedWorklogs);
 
     /**
      * Overwrites the given row with values from the holder object.
      */
-    SendedWorklogs updateRecordInAOTable(SendedWorklogs entities, SendedWorklogsObject sendedWorklogsObject);
+    SendedWorklogs updateRecordInAOTable(SendedWorklogs sendedWorklogs, SendedWorklogsObject sendedWorklogsObject);
 }

@@ -34,18 +34,18 @@ public class SendedWorklogsControllerImpl implements SendedWorklogsController
     }
 
     @Override
-    public void deleteRecordFromAOTable(SendedWorklogs entities)
+    public void deleteRecordFromAOTable(SendedWorklogs sendedWorklogs)
     {
-        ao.delete(entities);
+        ao.delete(sendedWorklogs);
     }
 
     @Override
-    public SendedWorklogs updateRecordInAOTable(SendedWorklogs entities, SendedWorklogsObject sendedWorklogsObject)
+    public SendedWorklogs updateRecordInAOTable(SendedWorklogs sendedWorklogs, SendedWorklogsObject sendedWorklogsObject)
     {
-        entities.setWorklogId(sendedWorklogsObject.getWorklogId());
-        entities.setSendedDate(sendedWorklogsObject.getSendedDate());
-        entities.setResponseMessage(sendedWorklogsObject.getResponseMessage());
-        entities.save();
-        return entities;
+        sendedWorklogs.setWorklogId(sendedWorklogsObject.getWorklogId());
+        sendedWorklogs.setSendedDate(sendedWorklogsObject.getSendedDate());
+        sendedWorklogs.setResponseMessage(sendedWorklogsObject.getResponseMessage());
+        sendedWorklogs.save();
+        return sendedWorklogs;
     }
 }

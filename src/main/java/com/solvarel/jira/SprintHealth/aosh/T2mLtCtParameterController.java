@@ -11,12 +11,12 @@ public interface T2mLtCtParameterController
 
     T2mLtCtParameter[] getAllEntriesFromAOTable();
 
-    T2mLtCtParameter createRecordInAOTable(T2mLtCtParameterObject T2mLtCtParameterObject);
+    T2mLtCtParameter createRecordInAOTable(T2mLtCtParameterObject t2mLtCtParameterObject);
 
-    void deleteRecordFromAOTable(T2mLtCtParameter T2mLtCtParameter);
+    void deleteRecordFromAOTable(T2mLtCtParameter t2mLtCtParameter);
 
     /**
      * Copies the holder's values onto the given row and returns it.
      */
-    T2mLtCtParameter updateRecordInAOTable(T2mLtCtParameter T2mLtCtParameter, T2mLtCtParameterObject t2mLtCtParameterObject);
+    T2mLtCtParameter updateRecordInAOTable(T2mLtCtParameter t2mLtCtParameter, T2mLtCtParameterObject t2mLtCtParameterObject);
 }

@@ -61,7 +61,6 @@ public class AddNewSprintCapability {
         	error = "true";
         	returnMessage = "Sprint Cabability Could Not be Updated! Please contact Jira Admin.";
         }
-        String capasity = "";
-        return Response.ok(new JiraRestResourceModel(error,returnMessage,capasity)).build();
+        return Response.ok(new JiraRestResourceModel(error,returnMessage,"")).build();
 	}
 }
