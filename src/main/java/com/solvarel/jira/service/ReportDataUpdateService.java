@@ -127,7 +127,7 @@ public class ReportDataUpdateService extends AbstractService implements BeanFact
 
         ApplicationUser user = ComponentAccessor.getUserManager().getUserByName(Constants.SERVICE_USER_NAME);
 
-        TimeZoneManager tzm = (TimeZoneManager) ComponentAccessor.getComponent(TimeZoneManager.class);
+        TimeZoneManager tzm = ComponentAccessor.getComponent(TimeZoneManager.class);
         TimeZone defaultTimezone = tzm.getDefaultTimezone();
         String timeZoneId = defaultTimezone.getID();
 
@@ -179,7 +179,7 @@ public class ReportDataUpdateService extends AbstractService implements BeanFact
 
                 String boardFilter = "";
                 try {
-                    RapidViewService rapidViewService = (RapidViewService) ComponentAccessor
+                    RapidViewService rapidViewService = ComponentAccessor
                             .getOSGiComponentInstanceOfType(RapidViewService.class);
                     boardFilter = Utils.getBoardFilterJql(boardId, rapidViewService, user);
                 } catch (Exception e) {
@@ -535,8 +535,7 @@ public class ReportDataUpdateService extends AbstractService implements BeanFact
             ReportDatas t2mReportDatas = reportDatasController.getRecordFromAOTable(boardId, "t2mltct", type,
                     Integer.toString(timeModel.getMonth()), Integer.toString(timeModel.getYear()));
             if (t2mReportDatas != null) {
-                double previousT2m = t2mReportDatas.getMonthlyData();
-                reportValue += previousT2m;
+                reportValue += t2mReportDatas.getMonthlyData();
                 numberOfData++;
             }
             timeModel = Utils.getPreviousMonth(timeModel.getMonth(), timeModel.getYear());
@@ -594,7 +593,7 @@ public class ReportDataUpdateService extends AbstractService implements BeanFact
                             endDayOfMonth) + " and resolution was EMPTY DURING (\"" + endDayOfMonth
                             + " 23:58\" ,\"" + endDayOfMonth + " 23:59\")  and " + boardJql,
                     user);
-            issueListSize = Double.parseDouble(String.valueOf(issueList.size()));
+            issueListSize = issueList.size();
             for (Issue issue : issueList) {
                 double issueAge = 0;
                 issueAge = calculateOpenIssueAge(issue, currentDate, endDayOfMonth);
@@ -664,7 +663,7 @@ public class ReportDataUpdateService extends AbstractService implements BeanFact
             issueList = Utils.searchAndReturnList(
                     searchQuery
                     , user);
-            issueListSize = Double.parseDouble(String.valueOf(issueList.size()));
+            issueListSize = issueList.size();
             for (Issue issue : issueList) {
                 double issueAge = 0;
                 issueAge = calculateClosedIssueAge(issue, closedStatusesIds, openStatusesIds);
@@ -946,14 +945,11 @@ public class ReportDataUpdateService extends AbstractService implements BeanFact
      * is parsed with SimpleDateFormat in the JVM default time zone.
      */
     private double calculateOpenIssueAge(Issue issue, Date currentDate, String endDayOfMount) throws ParseException {
-        double issueAge = 0;
-
         Date issueCreatedDate = issue.getCreated();
 
         DateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
         Date dtEndDate = f.parse(endDayOfMount + " 23:59:00");
-        issueAge = Utils.calculateDaysBetweenTwoDates(issueCreatedDate, dtEndDate);
-        return issueAge;
+        return Utils.calculateDaysBetweenTwoDates(issueCreatedDate, dtEndDate);
     }
 
     /**

@@ -134,7 +134,7 @@ public class ReportDataUpdateServiceTemp extends AbstractService implements Bean
         }
 
         ApplicationUser user = ComponentAccessor.getUserManager().getUserByName(Constants.SERVICE_USER_NAME);
-        TimeZoneManager timeZoneManager = (TimeZoneManager) ComponentAccessor.getComponent( TimeZoneManager.class );
+        TimeZoneManager timeZoneManager = ComponentAccessor.getComponent( TimeZoneManager.class );
         TimeZone defaultTimezone = timeZoneManager.getDefaultTimezone();
         String timeZoneId = defaultTimezone.getID();
         // Month boundaries follow Jira's default time zone rather than the JVM's.
@@ -181,18 +181,18 @@ public class ReportDataUpdateServiceTemp extends AbstractService implements Bean
 
             // Only the BoardStatus record with id "1223" is processed. When it is missing, the
             // month is skipped and nothing is written.
-            BoardStatus tmpBoardStatuses = boardStatusController.getRecordFromAOTableById("1223");
+            BoardStatus boardStatus = boardStatusController.getRecordFromAOTableById("1223");
 
-            if (tmpBoardStatuses != null) {
-                log.debug("These board will be calculated: " + tmpBoardStatuses.getBoardName());
+            if (boardStatus != null) {
+                log.debug("These board will be calculated: " + boardStatus.getBoardName());
 
-                String boardId = tmpBoardStatuses.getBoardId();
-                String boardName = tmpBoardStatuses.getBoardName();
+                String boardId = boardStatus.getBoardId();
+                String boardName = boardStatus.getBoardName();
                 // When the filter lookup throws, the error is logged and the month is skipped, so
                 // no query is built without the filter and its stored rows stay as they were.
                 String boardFilter = "";
                 try {
-                    RapidViewService rapidViewService = (RapidViewService) ComponentAccessor.getOSGiComponentInstanceOfType(RapidViewService.class);
+                    RapidViewService rapidViewService = ComponentAccessor.getOSGiComponentInstanceOfType(RapidViewService.class);
                     boardFilter = Utils.getBoardFilterJql(boardId, rapidViewService, user);
                 } catch (Exception e) {
                     log.error("Board filetresi çekilemedi. HATA: " + e);
@@ -434,7 +434,7 @@ public class ReportDataUpdateServiceTemp extends AbstractService implements Bean
 
                 // Get Status Times
 
-                String boardType = tmpBoardStatuses.getBoardType();
+                String boardType = boardStatus.getBoardType();
 
                 // Status times are computed only for kanban boards, compared ignoring case.
                 if (boardType.equalsIgnoreCase("kanban")) {
@@ -774,7 +774,7 @@ public class ReportDataUpdateServiceTemp extends AbstractService implements Bean
 
             // Kept as a double because saveData stores every value as a double and run casts it
             // with (double).
-            issueListSize = Double.parseDouble(String.valueOf(issueList.size()));
+            issueListSize = issueList.size();
 
             for (Issue issue : issueList) {
                 double issueAge = 0;
@@ -860,7 +860,7 @@ public class ReportDataUpdateServiceTemp extends AbstractService implements Bean
                     user
             );
 
-            issueListSize = Double.parseDouble(String.valueOf(issueList.size()));
+            issueListSize = issueList.size();
 
             for (Issue issue : issueList) {
                 double issueAge = 0;
@@ -1167,16 +1167,13 @@ public class ReportDataUpdateServiceTemp extends AbstractService implements Bean
     }
 
     private double calculateOpenIssueAge(Issue issue, Date currentDate, String endDayOfMount) throws ParseException {
-        double issueAge = 0;
         Date issueCreatedDate = issue.getCreated();
 
         // Parsed by SimpleDateFormat in the JVM default time zone, not the Jira default zone used
         // in run.
         Date dtEndDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(endDayOfMount + " 23:59:00");
 
-        issueAge = Utils.calculateDaysBetweenTwoDates(issueCreatedDate, dtEndDate);
-
-        return issueAge;
+        return Utils.calculateDaysBetweenTwoDates(issueCreatedDate, dtEndDate);
     }
 
     private double calculateClosedIssueAge(Issue issue, List<String> closedStatuses, List<String> openStatuses)

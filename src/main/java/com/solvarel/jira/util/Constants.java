@@ -76,7 +76,7 @@ public class Constants {
         Date now = Calendar.getInstance().getTime();
 
         // reload the properties file when it was last read more than an hour ago
-        if(lastUpdateDate == null || now.getTime() - lastUpdateDate.getTime() > new Long(3600000)){
+        if(lastUpdateDate == null || now.getTime() - lastUpdateDate.getTime() > 3600000L){
             // A failed load still yields an empty Properties and advances the timestamp. Lookups
             // then return null, and the file is not retried for an hour (3600000 ms).
             setProperties(getPropertiesFromPath());

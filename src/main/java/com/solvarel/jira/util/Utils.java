@@ -213,7 +213,7 @@ public class Utils
     {
         List<Issue> issueList = new ArrayList<Issue>();
 
-        SearchService searchService = (SearchService) ComponentAccessor.getComponentOfType(SearchService.class);
+        SearchService searchService = ComponentAccessor.getComponentOfType(SearchService.class);
 
 
         try
@@ -256,7 +256,7 @@ public class Utils
         List<Issue> issueList = new ArrayList<Issue>();
         try
         {
-            SearchService searchService = (SearchService)ComponentAccessor.getComponent(SearchService.class);
+            SearchService searchService = ComponentAccessor.getComponent(SearchService.class);
             SearchResults searchResults = null;
             try {
                 // The unlimited pager loads every matching issue into memory at once.
@@ -382,7 +382,7 @@ public class Utils
     public static Map<String, Object> calculateHoursBetweenTwoStatus(String startStatusId, String endStatusId, Issue issue) throws ParseException
     {
         Map<String, Object> timeAndDate = Maps.newHashMap();
-        int getTime = 0;
+        int workingMinutes = 0;
         double days = 0;
         Date issueStartDate = null;
         boolean isFetchStartDate = true;
@@ -425,14 +425,14 @@ public class Utils
         if(issueEndDate != null && issueStartDate != null)
         {
 
-            getTime = getWorkingMinutesSince(new Timestamp(issueStartDate.getTime()), new Timestamp(issueEndDate.getTime()));
+            workingMinutes = getWorkingMinutesSince(new Timestamp(issueStartDate.getTime()), new Timestamp(issueEndDate.getTime()));
             // Converts minutes into 9-hour working days. 630 minutes is 10.5 hours, which is
             // 1.1666 days, stored as 1.17 after the two-decimal format below.
-            days = ((double)getTime/MINUTES/WORKING_HOURS_PER_DAY);
+            days = ((double)workingMinutes/MINUTES/WORKING_HOURS_PER_DAY);
             returnStartDate = new Timestamp(issueStartDate.getTime());
         }
         // If either status was never reached, the map holds time 0, days 0.0 and a null date.
-        timeAndDate.put("time", getTime);
+        timeAndDate.put("time", workingMinutes);
         timeAndDate.put("days", Double.valueOf(df.format(days)));
         timeAndDate.put("date", returnStartDate);
         return timeAndDate;
@@ -649,8 +649,7 @@ public class Utils
         Date startDate = simpleDateFormat.parse(simpleDateFormat.format(date1));
         Date endDate = simpleDateFormat.parse(simpleDateFormat.format(date2));
         // Rounded, not truncated, so a day of 23 or 25 hours at a daylight saving change counts as one.
-        long diff = Math.round((endDate.getTime() - startDate.getTime()) / 86400000.0);
-        return diff;
+        return Math.round((endDate.getTime() - startDate.getTime()) / 86400000.0);
     }
 
     public static String calculateHoursBetweenTwoDates(Date date1, Date date2) throws ParseException
@@ -661,23 +660,21 @@ public class Utils
         Date startDate = simpleDateFormat.parse(simpleDateFormat.format(date1));
         Date endDate = simpleDateFormat.parse(simpleDateFormat.format(date2));
         long diff = TimeUnit.MINUTES.convert(endDate.getTime() - startDate.getTime(),  TimeUnit.MILLISECONDS);
-        int day = (int) (diff/60);
+        int hours = (int) (diff/60);
         int minute = (int) diff % 60;
-        String timeDiff = day+"h "+minute+"m";
-        return timeDiff;
+        return hours+"h "+minute+"m";
     }
 
     public static double calculateMinutesBetweenTwoDates(Date startDate, Date endDate) throws ParseException
     {
         // Whole minutes, truncated toward zero and negative when endDate is earlier, returned as a
         // double.
-        double diff = TimeUnit.MINUTES.convert(endDate.getTime() - startDate.getTime(),  TimeUnit.MILLISECONDS);
-        return diff;
+        return TimeUnit.MINUTES.convert(endDate.getTime() - startDate.getTime(),  TimeUnit.MILLISECONDS);
     }
 
     public static String getBoardFilterJql(String boardId, RapidViewService rapidViewService, ApplicationUser applicationUser)
     {
-        SearchRequestManager searchRequestManager = (SearchRequestManager) ComponentAccessor.getComponent(SearchRequestManager.class);
+        SearchRequestManager searchRequestManager = ComponentAccessor.getComponent(SearchRequestManager.class);
         // A non-numeric boardId throws NumberFormatException here. If the board is not found, the
         // result is an empty string.
         RapidView rapidView = rapidViewService.getRapidView(applicationUser, Long.parseLong(boardId)).get();
@@ -805,20 +802,18 @@ public class Utils
         }
 
         // Working minutes after the end time on the last day
-        long headRedundanMinutes = 0;
+        long headRedundantMinutes = 0;
         // An end after 18:00 keeps the whole last day. An end before 09:00 drops it entirely. When
         // start and end fall in the same working hour span, the two subtractions cancel the day,
         // so equal timestamps give 0.
         if (isWorkingDay(to)) {
             if (isWorkingHours(to))
-                headRedundanMinutes = Duration.between(to, toDay.atTime(WORK_HOUR_END, 0)).toMinutes();
+                headRedundantMinutes = Duration.between(to, toDay.atTime(WORK_HOUR_END, 0)).toMinutes();
             else if (to.getHour() < WORK_HOUR_START)
-                headRedundanMinutes = WORKING_MINUTES_PER_DAY; //full day
+                headRedundantMinutes = WORKING_MINUTES_PER_DAY; //full day
         }
 
-        int minutesDiff = (int) (allWorkingMinutes - tailRedundantMinutes - headRedundanMinutes);
-
-        return minutesDiff;
+        return (int) (allWorkingMinutes - tailRedundantMinutes - headRedundantMinutes);
     }
 
     private static boolean isWorkingDay(LocalDateTime time)
