@@ -204,9 +204,9 @@ public class StatusTimeServletKanban extends HttpServlet {
         ReportDatas thirdMountDatas = reportDatasController.getRecordFromAOTable(boardId, "StatusTime", dataType, Integer.toString(twoPreviousTimeModel.getMonth()), Integer.toString(twoPreviousTimeModel.getYear()));
         if(thirdMountDatas != null){
             thirdMountData = thirdMountDatas.getData();
-            String tihirdMountAdditionalInfo = thirdMountDatas.getAdditionalInfo();
-            if(!tihirdMountAdditionalInfo.equalsIgnoreCase("{}")){
-                String[] eachIssues = tihirdMountAdditionalInfo.substring(1, tihirdMountAdditionalInfo.length() -1).split(",");
+            String thirdMountAdditionalInfo = thirdMountDatas.getAdditionalInfo();
+            if(!thirdMountAdditionalInfo.equalsIgnoreCase("{}")){
+                String[] eachIssues = thirdMountAdditionalInfo.substring(1, thirdMountAdditionalInfo.length() -1).split(",");
                 for(String eachIssue : eachIssues){
                     String[] keyValue = eachIssue.split("=");
                     thirdMountIssues.put(keyValue[0], keyValue[1]);

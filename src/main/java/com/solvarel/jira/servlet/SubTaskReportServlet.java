@@ -189,7 +189,7 @@ public class SubTaskReportServlet extends HttpServlet {
                                 //Converting double to 2 valued decimal
                                 DecimalFormat df = new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
-                                int getTime = 0;
+                                int workingMinutes = 0;
 
                                 //Setting time, startDate and endDate
                                 if (i == 0) {
@@ -203,10 +203,10 @@ public class SubTaskReportServlet extends HttpServlet {
                                     // and "days" as a Double, or the casts below fail. A null map
                                     // gives "-" for time and start date and 0 days.
                                     if (timeAndDate != null) {
-                                        getTime = (int) timeAndDate.get("time");
-                                        int calculateHours = getTime / 60;
-                                        int calculateMinutes = getTime % 60;
-                                        time = String.valueOf(getTime);
+                                        workingMinutes = (int) timeAndDate.get("time");
+                                        int calculateHours = workingMinutes / 60;
+                                        int calculateMinutes = workingMinutes % 60;
+                                        time = String.valueOf(workingMinutes);
                                         startDate = String.valueOf(timeAndDate.get("date"));
                                         days = (double) timeAndDate.get("days");
                                     } else {
@@ -223,12 +223,12 @@ public class SubTaskReportServlet extends HttpServlet {
                                     //calculate time
                                     try {
                                         //Alt görevin içinde bulunduğu adım ve bir önceki alt görevin bir sonraki adıma geçmesi arasındaki süre alınıyor
-                                        getTime = Utils.getWorkingMinutesSince(subTasksIssues.get(i - 1).getResolutionDate(), subTasksIssues.get(i).getResolutionDate());
-                                        int calculateHours = getTime / 60;
-                                        int calculateMinutes = getTime % 60;
-                                        time = String.valueOf(getTime);
+                                        workingMinutes = Utils.getWorkingMinutesSince(subTasksIssues.get(i - 1).getResolutionDate(), subTasksIssues.get(i).getResolutionDate());
+                                        int calculateHours = workingMinutes / 60;
+                                        int calculateMinutes = workingMinutes % 60;
+                                        time = String.valueOf(workingMinutes);
                                         //Minutes to working days (9 hours a day)
-                                        days = (double) getTime / 60 / 9;
+                                        days = (double) workingMinutes / 60 / 9;
                                         days = Double.valueOf(df.format(days));
                                     } catch (Exception e) {
                                         log.debug("Couldn't calculate time. ERROR: " + e);
@@ -383,16 +383,16 @@ public class SubTaskReportServlet extends HttpServlet {
                                 log.debug("Talep Türü Alanı Çekilemedi. HATA: " + e);
                             }
                             //Story Point
-                            String paretnStorypoint = "-";
+                            String parentStorypoint = "-";
                             // Parent fields are read the same way as the subtask fields above. Any
                             // failure, or an empty value, gives "-".
                             try {
                                 CustomField parentStorypointCF = customFieldManager.getCustomFieldObject(STORY_POINT_CF_ID);
                                 Object parentStoryPointVal = issue.getCustomFieldValue(parentStorypointCF);
-                                if (parentStoryPointVal == null) paretnStorypoint = "-";
-                                else paretnStorypoint = String.valueOf(issue.getCustomFieldValue(parentStorypointCF));
+                                if (parentStoryPointVal == null) parentStorypoint = "-";
+                                else parentStorypoint = String.valueOf(issue.getCustomFieldValue(parentStorypointCF));
                             } catch (Exception e) {
-                                paretnStorypoint = "-";
+                                parentStorypoint = "-";
                             }
                             //Components
                             String parentComponents = "";
@@ -416,7 +416,7 @@ public class SubTaskReportServlet extends HttpServlet {
                             String parentInfos = "<a target=\"_blank\" href=\"" + jiraBaseUrl + "/browse/" + issue.getKey() + "\">" + issue.getKey() + "</a>" +
                                     "<p>Talep Türü: " + talepTuruStr + "</p>" +
                                     "<p>Components: " + parentComponents + "</p>" +
-                                    "<p>Story Point: " + paretnStorypoint + "</p>";
+                                    "<p>Story Point: " + parentStorypoint + "</p>";
                             // Parents with no qualifying subtasks still get an entry, with an
                             // empty list.
                             issueSubTaksMap.put(parentInfos, allIssuesInfo);

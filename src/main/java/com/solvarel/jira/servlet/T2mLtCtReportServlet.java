@@ -5,7 +5,6 @@ import com.solvarel.jira.SprintHealth.aosh.ReportDatasController;
 import com.solvarel.jira.SprintHealth.aosh.T2mLtCtParameterController;
 import com.solvarel.jira.model.T2mLtCtModel;
 import com.solvarel.jira.model.TimeModel;
-import com.solvarel.jira.service.ReportDataUpdateService;
 import com.solvarel.jira.util.Utils;
 import com.atlassian.greenhopper.service.rapid.view.RapidViewService;
 import com.atlassian.jira.component.ComponentAccessor;
@@ -46,7 +45,7 @@ public class T2mLtCtReportServlet extends HttpServlet {
 
 	private static final String T2M_LT_CT_REPORT_TEMPLATE = "/templates/topscreens/t2mLtCt.vm";
 	private static final String T2M_LT_CT_DETAIL_REPORT_TEMPLATE = "/templates/topscreens/t2mLtCtDetail.vm";
-	private static final Logger log = LoggerFactory.getLogger(ReportDataUpdateService.class);
+	private static final Logger log = LoggerFactory.getLogger(T2mLtCtReportServlet.class);
 
 	private final JiraAuthenticationContext jiraAuthenticationContext;
 	private final LoginUriProvider loginUriProvider;
@@ -100,9 +99,9 @@ public class T2mLtCtReportServlet extends HttpServlet {
 					}
 					// The current month is taken in Jira's default time zone, not the viewing
 					// user's, so near a month boundary the six-month window follows that setting.
-					TimeZone t = ComponentAccessor.getComponent(TimeZoneManager.class).getDefaultTimezone();
-					String id = t.getID();
-					DateTimeZone dtzone = DateTimeZone.forID(id); // Use default TimeZone
+					TimeZone defaultTimezone = ComponentAccessor.getComponent(TimeZoneManager.class).getDefaultTimezone();
+					String timeZoneId = defaultTimezone.getID();
+					DateTimeZone dtzone = DateTimeZone.forID(timeZoneId); // Use default TimeZone
 					DateTime dtCurrent = new DateTime(dtzone);
 
 					List<T2mLtCtModel> t2mLtCtModelList = new ArrayList<>();

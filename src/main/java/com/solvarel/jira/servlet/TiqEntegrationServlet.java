@@ -117,12 +117,11 @@ public class TiqEntegrationServlet extends HttpServlet
 	    		if(null == worklog || !Objects.equals(worklog.getAuthorObject(), user)) {
 	    			continue;
 	    		}
-	    		JSONObject getAddWorklogPayload = getAddWorklogPayload(worklog);
-				String tiqUrl = Constants.TIQ_URL;
+	    		JSONObject addWorklogPayload = getAddWorklogPayload(worklog);
 				
 	    		
     			try {	
-	    			Response response = Utils.doPost(tiqUrl, getAddWorklogPayload.toString());
+	    			Response response = Utils.doPost(Constants.TIQ_URL, addWorklogPayload.toString());
 	    			
 	    			if(response.getResponseCode()==200) {
 	    				try {
@@ -188,14 +187,14 @@ public class TiqEntegrationServlet extends HttpServlet
 	    for(Issue issue : allIssuesCurrentUserAssignee) {
 	    	boolean isAdded = false;
 
-	    	CustomField iligliProjeCfObj = customFieldManager.getCustomFieldObject(Constants.ILGILI_PROJE_CF_ID);
-	    	Project iligliProje = iligliProjeCfObj == null ? null : (Project)issue.getCustomFieldValue(iligliProjeCfObj);
-	    	// If iligliProje not found but it is a subtask then parent object must be checked
-	    	if(null == iligliProje && issue.isSubTask()) {
+	    	CustomField ilgiliProjeCfObj = customFieldManager.getCustomFieldObject(Constants.ILGILI_PROJE_CF_ID);
+	    	Project ilgiliProje = ilgiliProjeCfObj == null ? null : (Project)issue.getCustomFieldValue(ilgiliProjeCfObj);
+	    	// If ilgiliProje not found but it is a subtask then parent object must be checked
+	    	if(null == ilgiliProje && issue.isSubTask()) {
 	    		Issue parentIssue = issue.getParentObject();
-	    		iligliProje = iligliProjeCfObj == null ? null : (Project)parentIssue.getCustomFieldValue(iligliProjeCfObj);
+	    		ilgiliProje = ilgiliProjeCfObj == null ? null : (Project)parentIssue.getCustomFieldValue(ilgiliProjeCfObj);
 	    	}
-	    	Long relatedProjectId = iligliProje == null ? issue.getProjectObject().getId() : iligliProje.getId();
+	    	Long relatedProjectId = ilgiliProje == null ? issue.getProjectObject().getId() : ilgiliProje.getId();
 	    	String strRelatedProject = String.valueOf(relatedProjectId);
 
 	    	if(projectIdList.contains(strRelatedProject) || projectIdList.isEmpty()) {
@@ -228,7 +227,7 @@ public class TiqEntegrationServlet extends HttpServlet
 				    				if(timeSpendHour<1) {
 				    					roundedTimeSpentHour = 1;
 				    				} else {
-				    					roundedTimeSpentHour = (int) Math.round(Double.valueOf(timeSpendHour));
+				    					roundedTimeSpentHour = (int) Math.round(timeSpendHour);
 				    				}
                                     if(tmpWorklogInfo.get("isSend").toString().equalsIgnoreCase("Yes")) {
                                     	totalSendedWorklog +=roundedTimeSpentHour ;
@@ -250,7 +249,7 @@ public class TiqEntegrationServlet extends HttpServlet
 			    				if(timeSpendHour<1) {
 			    					roundedTimeSpentHour = 1;
 			    				} else {
-			    					roundedTimeSpentHour = (int) Math.round(Double.valueOf(timeSpendHour));
+			    					roundedTimeSpentHour = (int) Math.round(timeSpendHour);
 			    				}
                                 if(tmpWorklogInfo.get("isSend").toString().equalsIgnoreCase("Yes")) {
                                         totalSendedWorklog +=roundedTimeSpentHour;
@@ -296,7 +295,7 @@ public class TiqEntegrationServlet extends HttpServlet
 		if(timeSpendHour<1) {
 			roundedTimeSpentHour = 1;
 		} else {
-			roundedTimeSpentHour = (int) Math.round(Double.valueOf(timeSpendHour));
+			roundedTimeSpentHour = (int) Math.round(timeSpendHour);
 		}
 		tmpWorklogInfo.put("timeSpent", String.valueOf(roundedTimeSpentHour));
 		SimpleDateFormat sdfForWorklogDates = new SimpleDateFormat("yyyy/MM/dd HH:mm");
@@ -320,14 +319,14 @@ public class TiqEntegrationServlet extends HttpServlet
 		tmpWorklogInfo.put("comment", worklogDetail);
 		tmpWorklogInfo.put("issueKey", worklog.getIssue().getKey());
 		tmpWorklogInfo.put("worklogId", worklog.getId().toString());
-		CustomField iligliProjeCfObj = customFieldManager.getCustomFieldObject(Constants.ILGILI_PROJE_CF_ID);
-		Project iligliProje = iligliProjeCfObj == null ? null : (Project)issue.getCustomFieldValue(iligliProjeCfObj);
-		// If iligliProje not found but it is a subtask then parent object must be checked
-		if(null == iligliProje && issue.isSubTask()) {
+		CustomField ilgiliProjeCfObj = customFieldManager.getCustomFieldObject(Constants.ILGILI_PROJE_CF_ID);
+		Project ilgiliProje = ilgiliProjeCfObj == null ? null : (Project)issue.getCustomFieldValue(ilgiliProjeCfObj);
+		// If ilgiliProje not found but it is a subtask then parent object must be checked
+		if(null == ilgiliProje && issue.isSubTask()) {
 			Issue parentIssue = issue.getParentObject();
-			iligliProje = iligliProjeCfObj == null ? null : (Project)parentIssue.getCustomFieldValue(iligliProjeCfObj);
+			ilgiliProje = ilgiliProjeCfObj == null ? null : (Project)parentIssue.getCustomFieldValue(ilgiliProjeCfObj);
 		}
-		String projectName = iligliProje == null ? issue.getProjectObject().getName() : iligliProje.getName();
+		String projectName = ilgiliProje == null ? issue.getProjectObject().getName() : ilgiliProje.getName();
 		tmpWorklogInfo.put("projectName", projectName);
 		
 		// Check isSend from AO Object
@@ -383,14 +382,14 @@ public class TiqEntegrationServlet extends HttpServlet
 			String ticketNumber = worklogIssue.getKey();
 			worklogObject.put("TICKET_NUM", ticketNumber);
 
-			CustomField iligliProjeCfObj = customFieldManager.getCustomFieldObject(Constants.ILGILI_PROJE_CF_ID);
-			Project iligliProje = iligliProjeCfObj == null ? null : (Project)worklogIssue.getCustomFieldValue(iligliProjeCfObj);
-			// If iligliProje not found but it is a subtask then parent object must be checked
-			if(null == iligliProje && worklogIssue.isSubTask()) {
+			CustomField ilgiliProjeCfObj = customFieldManager.getCustomFieldObject(Constants.ILGILI_PROJE_CF_ID);
+			Project ilgiliProje = ilgiliProjeCfObj == null ? null : (Project)worklogIssue.getCustomFieldValue(ilgiliProjeCfObj);
+			// If ilgiliProje not found but it is a subtask then parent object must be checked
+			if(null == ilgiliProje && worklogIssue.isSubTask()) {
 				Issue parentIssue = worklogIssue.getParentObject();
-				iligliProje = iligliProjeCfObj == null ? null : (Project)parentIssue.getCustomFieldValue(iligliProjeCfObj);
+				ilgiliProje = ilgiliProjeCfObj == null ? null : (Project)parentIssue.getCustomFieldValue(ilgiliProjeCfObj);
 			}
-			String projectKey = iligliProje == null ? worklogIssue.getProjectObject().getKey() : iligliProje.getKey();
+			String projectKey = ilgiliProje == null ? worklogIssue.getProjectObject().getKey() : ilgiliProje.getKey();
 			worklogObject.put("PROJECT", projectKey);
 			String comment = worklog.getComment() == null ? " " : worklog.getComment();
 			String issueSummary="";

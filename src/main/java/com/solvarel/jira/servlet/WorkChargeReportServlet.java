@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 public class WorkChargeReportServlet extends HttpServlet{
 
 
-        private static final Logger log = LoggerFactory.getLogger(SprintAnalyzeReportServlet.class);
+        private static final Logger log = LoggerFactory.getLogger(WorkChargeReportServlet.class);
         private static final String WORK_CHARGE_REPORT_TEMPLATE = "/templates/topscreens/workCharge.vm";
         private static final String WORK_CHARGE_DETAIL_REPORT_TEMPLATE = "/templates/topscreens/workChargeDetail.vm";
 
@@ -125,7 +125,7 @@ public class WorkChargeReportServlet extends HttpServlet{
                                 // request's value to points done outside the sprint, as found by
                                 // the server query. For example, 20 from the request plus 3 found
                                 // gives 23. Ultimate is computed entirely on the server.
-                                WorkChargeModel workChargeModel = createWorkChargetModel(sprintModel.getId(),sprintModel.getName(),
+                                WorkChargeModel workChargeModel = createWorkChargeModel(sprintModel.getId(),sprintModel.getName(),
                                         plannedStoryPoints,completedStoryPoints+sprintOutsideCompletedStoryPoints,ultimateStoryPoints);
                                 workChargeModelList.add(workChargeModel);
                             }
@@ -242,7 +242,7 @@ public class WorkChargeReportServlet extends HttpServlet{
             return ultimateStoryPoints;
         }
 
-        private WorkChargeModel createWorkChargetModel(String sprintId, String sprintName, double planned, double completed, double ultimate) {
+        private WorkChargeModel createWorkChargeModel(String sprintId, String sprintName, double planned, double completed, double ultimate) {
             WorkChargeModel workChargeModel = new WorkChargeModel();
 
             workChargeModel.setSprintId(sprintId);
