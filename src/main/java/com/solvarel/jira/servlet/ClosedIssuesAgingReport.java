@@ -93,12 +93,12 @@ public class ClosedIssuesAgingReport extends HttpServlet {
         List<Map<String, Object>> youngestClosedData = new ArrayList<>();
         List<Map<String, Object>> countClosedData = new ArrayList<>();
         List<Map<String, Object>> avarageClosedData = new ArrayList<>();
-        java.util.Map<String, Map<String, Object>> additionalData = Maps.newHashMap();
+        Map<String, Map<String, Object>> additionalData = Maps.newHashMap();
 
         String jiraBaseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
 
         String process = req.getParameter("process") == null ? "" : req.getParameter("process").trim();
-        java.util.TimeZone defaultTimezone = ((TimeZoneManager) ComponentAccessor.getComponent(TimeZoneManager.class)).getDefaultTimezone();
+        TimeZone defaultTimezone = ComponentAccessor.getComponent(TimeZoneManager.class).getDefaultTimezone();
         String timeZoneId = defaultTimezone.getID();
 
         DateTimeZone zone = DateTimeZone.forID(timeZoneId);
@@ -126,8 +126,8 @@ public class ClosedIssuesAgingReport extends HttpServlet {
             List<Map<String, Object>> agingDatasForTable = new ArrayList<>();
             // walk back over the six months preceding the current one
             for (int i = 0; i < 6; i++) {
-                java.util.Map<String, Object> tempAdditionalData = Maps.newHashMap();
-                java.util.Map<String, Object> agingDatasMap = Maps.newHashMap();
+                Map<String, Object> tempAdditionalData = Maps.newHashMap();
+                Map<String, Object> agingDatasMap = Maps.newHashMap();
                 String tmpMonth = previousMonth;
 
                 mountList.add(Utils.getMonthName(Integer.parseInt(tmpMonth)) + " " + year);

@@ -100,7 +100,7 @@ public class ClosedIssuesAgingReportKanban extends HttpServlet {
 		String jiraBaseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
 		String process = req.getParameter("process") == null ? "" : req.getParameter("process").trim();
 		
-		TimeZone defaultTimezone = ((TimeZoneManager) ComponentAccessor.getComponent(TimeZoneManager.class)).getDefaultTimezone();
+		TimeZone defaultTimezone = ComponentAccessor.getComponent(TimeZoneManager.class).getDefaultTimezone();
 	    String timeZoneId = defaultTimezone.getID();  
 		DateTimeZone zone = DateTimeZone.forID(timeZoneId);
 		DateTime currentDateTime = new DateTime(zone) ;

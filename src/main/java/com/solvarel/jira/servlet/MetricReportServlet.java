@@ -42,8 +42,8 @@ import org.slf4j.LoggerFactory;
  */
 public class MetricReportServlet extends HttpServlet {
     private static final Logger log = LoggerFactory.getLogger(MetricReportServlet.class);
-    private static final String SUBTASK_REPORT_TEMPLATE = "/templates/topscreens/metricReport.vm";
-    private static final String SUBTASK_DETAIL_REPORT_TEMPLATE = "/templates/topscreens/metricReportDetail.vm";
+    private static final String METRIC_REPORT_TEMPLATE = "/templates/topscreens/metricReport.vm";
+    private static final String METRIC_DETAIL_REPORT_TEMPLATE = "/templates/topscreens/metricReportDetail.vm";
 
     private final JiraAuthenticationContext jiraAuthenticationContext;
     private final LoginUriProvider loginUriProvider;
@@ -95,10 +95,10 @@ public class MetricReportServlet extends HttpServlet {
                         return;
                     }
                     String boardJql = Utils.getBoardFilterJql(boardId, rapidViewService, user);
-                    LocalDate currentTimeModel = getCurrentTimeModel();
-                    int currentMonthCount = currentTimeModel.getMonthOfYear();
+                    LocalDate currentDate = getCurrentDate();
+                    int currentMonthCount = currentDate.getMonthOfYear();
 
-                    LocalDate firstDayOfYear = new LocalDate(currentTimeModel.getYear(),1,1);
+                    LocalDate firstDayOfYear = new LocalDate(currentDate.getYear(),1,1);
 
                     List<Double> totalT2mValue = new ArrayList<>();
                     List<Double> totalLtValue = new ArrayList<>();
@@ -119,12 +119,12 @@ public class MetricReportServlet extends HttpServlet {
 
                         Map<String, String> tmpMetricValues = Maps.newHashMap();
 
-                        int previousMonth = calculatedDate.getMonthOfYear();
-                        int previousYear = calculatedDate.getYear();
+                        int calculatedMonth = calculatedDate.getMonthOfYear();
+                        int calculatedYear = calculatedDate.getYear();
 
                         // Stored monthly values are looked up by board, report group "t2mltct",
                         // metric key, and month and year as unpadded decimal strings.
-                        ReportDatas t2mReportDatas = reportDatasController.getRecordFromAOTable(boardId, "t2mltct", "t2m", Integer.toString(previousMonth), Integer.toString(previousYear));
+                        ReportDatas t2mReportDatas = reportDatasController.getRecordFromAOTable(boardId, "t2mltct", "t2m", Integer.toString(calculatedMonth), Integer.toString(calculatedYear));
 
                         // A missing record shows "0.00" but is left out of totalT2mValue, so the
                         // cumulative average covers only months that have a record. The same holds
@@ -141,7 +141,7 @@ public class MetricReportServlet extends HttpServlet {
                             tmpMetricValues.put("Time To Market (Gün)", "0.00");
                         }
 
-                        ReportDatas ltReportDatas = reportDatasController.getRecordFromAOTable(boardId, "t2mltct", "lt", Integer.toString(previousMonth), Integer.toString(previousYear));
+                        ReportDatas ltReportDatas = reportDatasController.getRecordFromAOTable(boardId, "t2mltct", "lt", Integer.toString(calculatedMonth), Integer.toString(calculatedYear));
 
                         if (ltReportDatas != null) {
 
@@ -155,7 +155,7 @@ public class MetricReportServlet extends HttpServlet {
                             tmpMetricValues.put("Lead Time (Gün)", "0.00");
                         }
 
-                        ReportDatas ctReportDatas = reportDatasController.getRecordFromAOTable(boardId, "t2mltct", "ct", Integer.toString(previousMonth), Integer.toString(previousYear));
+                        ReportDatas ctReportDatas = reportDatasController.getRecordFromAOTable(boardId, "t2mltct", "ct", Integer.toString(calculatedMonth), Integer.toString(calculatedYear));
 
                         if (ctReportDatas != null) {
                             totalCtValue.add(ctReportDatas.getMonthlyData());
@@ -199,7 +199,7 @@ public class MetricReportServlet extends HttpServlet {
                             tmpMetricValues.put("Change (%)", "0.00%");
                         }
 
-                        String monthName = Utils.getMonthName(previousMonth);
+                        String monthName = Utils.getMonthName(calculatedMonth);
                         // Months are keyed by name in a HashMap, so iteration order is not
                         // calendar order and the template has to impose it.
                         metricValuesMap.put(monthName, tmpMetricValues);
@@ -215,24 +215,24 @@ public class MetricReportServlet extends HttpServlet {
                     // This is the arithmetic mean of months with data: records 4 and 6 over three
                     // months give 5, not 3.33. With no month of data it is 0.
                     double cumulativeT2m = totalT2mValue.isEmpty() ? 0 : totalT2m / totalT2mValue.size();
-                    String fortamttedCumulativeT2m = df.format(cumulativeT2m);
-                    cumulativeValues.put("Time To Market (Gün)", fortamttedCumulativeT2m);
+                    String formattedCumulativeT2m = df.format(cumulativeT2m);
+                    cumulativeValues.put("Time To Market (Gün)", formattedCumulativeT2m);
 
                     double totalLt = 0;
                     for(double ltValue : totalLtValue){
                         totalLt += ltValue;
                     }
                     double cumulativeLt = totalLtValue.isEmpty() ? 0 : totalLt / totalLtValue.size();
-                    String fortamttedCumulativeLt = df.format(cumulativeLt);
-                    cumulativeValues.put("Lead Time (Gün)", fortamttedCumulativeLt);
+                    String formattedCumulativeLt = df.format(cumulativeLt);
+                    cumulativeValues.put("Lead Time (Gün)", formattedCumulativeLt);
 
                     double totalCt = 0;
                     for(double ctValue : totalCtValue){
                         totalCt += ctValue;
                     }
                     double cumulativeCt = totalCtValue.isEmpty() ? 0 : totalCt / totalCtValue.size();
-                    String fortamttedCumulativeCt = df.format(cumulativeCt);
-                    cumulativeValues.put("Cycle Time (Gün)", fortamttedCumulativeCt);
+                    String formattedCumulativeCt = df.format(cumulativeCt);
+                    cumulativeValues.put("Cycle Time (Gün)", formattedCumulativeCt);
 
                     // Cumulative shares come from summed counts, not from averaging monthly
                     // shares. 1 incident of 1 in one month and 0 of 3 in another give 25%, not
@@ -244,8 +244,8 @@ public class MetricReportServlet extends HttpServlet {
                         String cumulativeIncidentPercent = df.format(totalBugIssueCount * 100.0 / totalCumulativeIncidentChangeCount);
                         cumulativeValues.put("Incident (%)", cumulativeIncidentPercent + "%");
 
-                        String cumulativeChanePercent = df.format(totalChangeIssueCount * 100.0 / totalCumulativeIncidentChangeCount);
-                        cumulativeValues.put("Change (%)", cumulativeChanePercent + "%");
+                        String cumulativeChangePercent = df.format(totalChangeIssueCount * 100.0 / totalCumulativeIncidentChangeCount);
+                        cumulativeValues.put("Change (%)", cumulativeChangePercent + "%");
 
                     }else{
                         cumulativeValues.put("Incident (%)", "0.00%");
@@ -255,10 +255,10 @@ public class MetricReportServlet extends HttpServlet {
                     context.put("cumulativeValues", cumulativeValues);
                     context.put("metricValuesMap", metricValuesMap);
                     context.put("jiraBaseUrl", jiraBaseUrl);
-                    templateRenderer.render( SUBTASK_DETAIL_REPORT_TEMPLATE, context, resp.getWriter());
+                    templateRenderer.render( METRIC_DETAIL_REPORT_TEMPLATE, context, resp.getWriter());
                 }else{
                     context.put("jiraBaseUrl", jiraBaseUrl);
-                    templateRenderer.render( SUBTASK_REPORT_TEMPLATE, context, resp.getWriter());
+                    templateRenderer.render( METRIC_REPORT_TEMPLATE, context, resp.getWriter());
                 }
 
 
@@ -270,19 +270,18 @@ public class MetricReportServlet extends HttpServlet {
     /**
      * Today's date in the Jira default time zone, without time of day.
      */
-    private LocalDate getCurrentTimeModel(){
+    private LocalDate getCurrentDate(){
         TimeZone defaultTimezone = ComponentAccessor.getComponent(TimeZoneManager.class).getDefaultTimezone();
         String timeZoneId = defaultTimezone.getID();
         DateTimeZone zone = DateTimeZone.forID(timeZoneId);
-        LocalDate currentDate = new LocalDate(zone);
-        return currentDate;
+        return new LocalDate(zone);
     }
 
     /**
-     * Counts completed incidents and changes for the month containing previousTimeModel, and the
+     * Counts completed incidents and changes for the month containing monthDate, and the
      * day of month passed in is ignored. Both "incident" and "change" keys are always present.
      */
-    private Map<String, Integer> calculateIncidentAndChangeCount(String boardId, LocalDate previousTimeModel, ApplicationUser user, String boardJql) {
+    private Map<String, Integer> calculateIncidentAndChangeCount(String boardId, LocalDate monthDate, ApplicationUser user, String boardJql) {
 
         Map<String, Integer> incidentAndChangeCountsMap = Maps.newHashMap();
         List<Resolution> resolutionList = resolutionManager.getResolutions();
@@ -304,9 +303,9 @@ public class MetricReportServlet extends HttpServlet {
             exceptionStatusList = Utils.convertStringToList(nrabParameters.getExceptionStatusesIds());
 
         }
-        LocalDate firstDayOfMonth = previousTimeModel.withDayOfMonth(1);
+        LocalDate firstDayOfMonth = monthDate.withDayOfMonth(1);
         // This is the last calendar day of the month, so 28 to 31 depending on month and year.
-        LocalDate lastDayOfMonth = previousTimeModel.dayOfMonth().withMaximumValue();
+        LocalDate lastDayOfMonth = monthDate.dayOfMonth().withMaximumValue();
 
         int complatedBugIssues = getCountIssues(user, firstDayOfMonth, lastDayOfMonth, bugIssueTypeList, exceptionStatusList, boardJql, resolutionList);
 

@@ -120,7 +120,7 @@ public class NewRequestAndBugReport extends HttpServlet {
                     // one. The current month is never counted. If the current month is 3, the
                     // first window runs from 01/2 to 01/3 and the next from 01/1 to 01/2.
                     for (int i = 0; i < 6; i++) {
-                        Map<String, Object> allIssuesList = Maps.newHashMap();
+                        Map<String, Object> allIssuesMap = Maps.newHashMap();
                         TimeModel previousTimeModel = Utils.getPreviousMonth(timeModel.getMonth(), timeModel.getYear());
                         Date startDate = null;
                         Date endDate = null;
@@ -157,16 +157,16 @@ public class NewRequestAndBugReport extends HttpServlet {
                             }
                             // The detail template reads this key under the exact spelling
                             // "mounthName".
-                            allIssuesList.put("mounthName", Utils.getMonthName(previousTimeModel.getMonth()));
-                            allIssuesList.put("complatedNewRequestIssueList", complatedNewRequestIssueList);
-                            allIssuesList.put("complatedBugIssueList", complatedBugIssueList);
+                            allIssuesMap.put("mounthName", Utils.getMonthName(previousTimeModel.getMonth()));
+                            allIssuesMap.put("complatedNewRequestIssueList", complatedNewRequestIssueList);
+                            allIssuesMap.put("complatedBugIssueList", complatedBugIssueList);
                             newRequestCount = complatedNewRequestIssues.size();
                             bugCount = complatedBugIssues.size();
 
                         }
                         // tempList is filled newest month first.
                         tempList.add(createNewRequestAndBugModel(bugCount, newRequestCount, Utils.getMonthName(previousTimeModel.getMonth())));
-                        issueList.add(allIssuesList);
+                        issueList.add(allIssuesMap);
                         timeModel = Utils.getPreviousMonth(timeModel.getMonth(), timeModel.getYear());
                     }
                     // Reversed so the chart model runs oldest to newest. issueList is not reversed

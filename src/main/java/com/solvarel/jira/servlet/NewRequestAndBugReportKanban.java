@@ -121,7 +121,7 @@ public class NewRequestAndBugReportKanban extends HttpServlet {
                     // running month is never included. With current month 3, the windows are 01/2
                     // to 01/3, then 01/1 to 01/2, and so on.
                     for (int i = 0; i < 6; i++) {
-                        Map<String, Object> allIssuesList = Maps.newHashMap();
+                        Map<String, Object> allIssuesMap = Maps.newHashMap();
                         TimeModel previousTimeModel = Utils.getPreviousMonth(timeModel.getMonth(), timeModel.getYear());
                         Date startDate = null;
                         Date endDate = null;
@@ -157,16 +157,16 @@ public class NewRequestAndBugReportKanban extends HttpServlet {
                                 complatedNewRequestIssueList = complatedNewRequestIssueList.substring(0, complatedNewRequestIssueList.length() - 1);
                             }
                             // The detail template expects this key spelled "mounthName".
-                            allIssuesList.put("mounthName", Utils.getMonthName(previousTimeModel.getMonth()));
-                            allIssuesList.put("complatedNewRequestIssueList", complatedNewRequestIssueList);
-                            allIssuesList.put("complatedBugIssueList", complatedBugIssueList);
+                            allIssuesMap.put("mounthName", Utils.getMonthName(previousTimeModel.getMonth()));
+                            allIssuesMap.put("complatedNewRequestIssueList", complatedNewRequestIssueList);
+                            allIssuesMap.put("complatedBugIssueList", complatedBugIssueList);
                             newRequestCount = complatedNewRequestIssues.size();
                             bugCount = complatedBugIssues.size();
 
                         }
                         // tempList collects months newest first.
                         tempList.add(createNewRequestAndBugModel(bugCount, newRequestCount, Utils.getMonthName(previousTimeModel.getMonth())));
-                        issueList.add(allIssuesList);
+                        issueList.add(allIssuesMap);
                         timeModel = Utils.getPreviousMonth(timeModel.getMonth(), timeModel.getYear());
                     }
                     // Reversed so the chart model runs oldest to newest. issueList keeps
